@@ -86,6 +86,13 @@ public final class ChoiceList {
         }
     }
 
+    public final void release() {
+        labels = null;
+        flags = null;
+        values = null;
+        offsets = null;
+    }
+
     public final void updateHeight() {
         lineHeight = GameCanvas.currentFont.getHeight();
     }

@@ -126,6 +126,14 @@ public final class DataReader {
         return b;
     }
 
+    // 4-byte little-endian int
+    public final int readInt() {
+        int v = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8) + ((data[pos + 2] & 0xFF) << 16)
+                + ((data[pos + 3] & 0xFF) << 24);
+        pos += 4;
+        return v;
+    }
+
     public final int readUnsignedByte() {
         int b = data[pos] & 0xFF;
         pos++;

@@ -562,7 +562,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * soft key, 3 right soft key. A key with no mapping keeps its raw code, which is nonzero, so
      * "any key" checks still work.
      */
-    public final void keyPressee(int keyCode) {
+    public final void keyPressed(int keyCode) {
         int gameAction = super.getGameAction(keyCode);
 
         // Only the first press of a hold starts the hold count; repeated press events keep it
@@ -699,7 +699,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Maps the key the same way as on press, but here the game-action switch runs last and wins.
      * The state handler sees the mapped code before the hold state is cleared below.
      */
-    public final void keyReleasee(int keyCode) {
+    public final void keyReleased(int keyCode) {
     	
         int gameAction = super.getGameAction(keyCode);
 

@@ -345,7 +345,7 @@ public final class StateController {
         // the slot after it, so mode 1 reads 0 and 1. Each stream is reset, so reloading reads
         // from its head.
         if (GameCanvas.pressedKey > 0) {
-            GameCanvas.sprites[(GameCanvas.mode - 1) * 2].reset();
+            GameCanvas.sprites[(GameCanvas.mode - 1) * 2].rewind();
             // The item header is a count followed by one skipped int. Each record is tile, x, y,
             // with x and y in 16-pixel tiles, so 3 becomes 48.
             itemCount = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt();
@@ -358,7 +358,7 @@ public final class StateController {
                 level.spareOffsets[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt() << 4;
                 level.spareIndexes[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt() << 4;
             }
-            GameCanvas.sprites[0 + (GameCanvas.mode - 1) * 2 + 1].reset();
+            GameCanvas.sprites[0 + (GameCanvas.mode - 1) * 2 + 1].rewind();
             // The enemy header is a count followed by two skipped ints. Each record is type, x, y,
             // scaled the same way.
             enemyCount = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt();
