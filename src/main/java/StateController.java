@@ -669,6 +669,7 @@ public final class StateController {
                                             if (gridTable[j2 + 2] <= 0) {
                                                 level.spareCounts[gridTable[j2]] = 99;
                                                 level.spareCounts[gridTable[j2 + 1]] = 99;
+                                                GameCanvas.score += 100;
                                             } else {
                                                 --gridTable[j2 + 2];
                                             }
@@ -754,6 +755,7 @@ public final class StateController {
                                                 level.spareCounts[gridTable[l]] = 99;
                                                 level.spareCounts[gridTable[l + 1]] = 99;
                                                 level.spareCounts[gridTable[l + 2]] = 99;
+                                                GameCanvas.score += 100;
                                             } else {
                                                 --gridTable[l + 3];
                                             }
@@ -806,6 +808,7 @@ public final class StateController {
                                 int targetY = level.spareSlots[e] - scrollY;
                                 if (bulletX[j] >= level.spareFlags[e] + 2 && bulletX[j] <= level.spareFlags[e] + 14 && bulletScreenY >= targetY + 2 && bulletScreenY <= targetY + 14) {
                                     level.spareCounts[e] = 99;
+                                    GameCanvas.score += 100;
                                     bulletActive[j] = false;
 
                                     for (int l = 0; l < 3; ++l) {

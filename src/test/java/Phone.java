@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -90,6 +91,17 @@ public final class Phone {
         tick();
         key(FIRE);
         return canvas.game;
+    }
+
+    /**
+     * The emulator shows a Displayable through its event queue: waits until it is the expected
+     * one, at most ten seconds, and returns what is current.
+     */
+    public static Displayable awaitCurrent(Displayable expected) throws InterruptedException {
+        for (int i = 0; i < 1000 && canvas.display.getCurrent() != expected; i++) {
+            Thread.sleep(10);
+        }
+        return canvas.display.getCurrent();
     }
 
     /** Plays until the game leaves state 51, at most n ticks. */
