@@ -54,7 +54,7 @@ public final class DataReader {
         if (totalSize > 0) {
             // Each table entry takes 6 bytes: pack number at byte 1, type at byte 2, id at byte 3,
             // length at bytes 4 and 5.
-            for (int i = 0; i < totalSize >> 2; i++) {
+            for (int i = 0; i < totalSize / 6; i++) {
                 tempType = resourceData[i * 6 + 0] & 0xFF;
                 currentIndex = resourceData[i * 6 + 1] & 0xFF;
                 tempIndex = resourceData[i * 6 + 2] & 0xFF;
@@ -90,7 +90,12 @@ public final class DataReader {
         try {
             String fileName = "/Res" + currentIndex + ".pak";
             InputStream reader = this.getClass().getResourceAsStream(fileName);
-            reader.skip(offset);
+            // skip may skip fewer bytes than asked, so it is repeated until the offset is reached
+            // or nothing more can be skipped.
+            long skipped;
+            while (offset > 0 && (skipped = reader.skip(offset)) > 0) {
+                offset -= skipped;
+            }
             for (int i = 0; i < size; i++) {
                 data[i] = (byte) reader.read();
             }

@@ -24,6 +24,8 @@ public class ProgramTest {
             assertEquals((10 - i) * 100, in.readLong());
             assertEquals(GameCanvas.texts[19 + i], in.readUTF());
         }
+        // an id the pack lacks reads as empty
+        assertEquals(0, new DataReader(99, 0x01).getSize());
     }
 
     @Test
