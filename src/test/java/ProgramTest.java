@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** The program's own screens: start, choice panel, help, about, high-score table, exit. */
 public class ProgramTest {
@@ -26,6 +28,25 @@ public class ProgramTest {
         }
         // an id the pack lacks reads as empty
         assertEquals(0, new DataReader(99, 0x01).getSize());
+    }
+
+    @Test
+    public void phoneKeysReachTheCanvas() throws Exception {
+        GameCanvas canvas = Phone.start();
+        canvas.display.setCurrent(canvas);
+        Phone.awaitCurrent(canvas);
+        DisplayAccess phone = MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess();
+
+        phone.keyPressed(Phone.FIRE);
+        for (int i = 0; i < 1000 && canvas.nextState != 1; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, canvas.nextState);
+        phone.keyReleased(Phone.FIRE);
+        for (int i = 0; i < 1000 && canvas.keyHeld; i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(canvas.keyHeld);
     }
 
     @Test
