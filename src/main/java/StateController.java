@@ -29,6 +29,7 @@ public final class StateController {
     public int[] effectY;
     public int[] effectFrame;
     public byte[] gridTable;
+    public int pairStart;
     public int shotX;
     public int shotY;
     public int shotKind;
@@ -379,8 +380,10 @@ public final class StateController {
             // four bytes: its own index, its type-12 partner, its type-13 partner, and hits left,
             // which starts at 3. A type-16 group takes three bytes: its own index, its type-22
             // partner, and hits left, which starts at 2. All type-18 groups are written before any
-            // type-16 group. Indexes are stored as bytes. More groups than fit in 60 bytes, such
-            // as sixteen four-byte groups, throw ArrayIndexOutOfBoundsException.
+            // type-16 group, and the type-16 groups start at pairStart, so a search steps over
+            // whole groups and never takes a counter for an index. Indexes are stored as bytes.
+            // More groups than fit in 60 bytes, such as sixteen four-byte groups, throw
+            // ArrayIndexOutOfBoundsException.
             switch (GameCanvas.mode) {
                 case 1:
                 case 2:
@@ -415,6 +418,7 @@ public final class StateController {
                             slot += 4;
                         }
                     }
+                    pairStart = slot;
 
                     for (int enemy = 0; enemy < enemyCount; ++enemy) {
                         if (level.spareCounts[enemy] == 16) {
@@ -660,7 +664,7 @@ public final class StateController {
                                 int bulletScreenY = GameCanvas.screenHeight - 25 - (scrollY - bulletY[j]) - liftOffset;
                                 int enemyY = level.spareSlots[e] - scrollY;
                                 if (bulletX[j] >= level.spareFlags[e] && bulletX[j] <= level.spareFlags[e] + 16 && bulletScreenY >= enemyY + 2 && bulletScreenY <= enemyY + 14) {
-                                    for (int j2 = 0; j2 < 60; ++j2) {
+                                    for (int j2 = pairStart; j2 < 60; j2 += 3) {
                                         if (gridTable[j2] == e) {
                                             // The counter is tested before it is decremented, so a
                                             // stored 2 lets the third hit destroy the pair. Both
@@ -725,21 +729,21 @@ public final class StateController {
                                     effectX[j] = level.spareFlags[e];
                                     effectY[j] = enemyY;
                                     effectFrame[j] = 0;
-
-                                    // 撞击 Boss：销毁整组敌机
-                                    for (int k = 0; k < 60; ++k) {
-                                        if (gridTable[k] == e) {
-                                            level.spareCounts[gridTable[k]] = 99;
-                                            level.spareCounts[gridTable[k + 1]] = 99;
-                                            level.spareCounts[gridTable[k + 2]] = 99;
-                                            break;
-                                        }
-                                    }
-
-                                    health -= 40;
                                     break;
                                 }
                             }
+
+                            // 撞击 Boss：销毁整组敌机
+                            for (int k = 0; k < 60; k += 4) {
+                                if (gridTable[k] == e) {
+                                    level.spareCounts[gridTable[k]] = 99;
+                                    level.spareCounts[gridTable[k + 1]] = 99;
+                                    level.spareCounts[gridTable[k + 2]] = 99;
+                                    break;
+                                }
+                            }
+
+                            health -= 40;
                         }
 
                         for (int j = 0; j < 5; ++j) {
@@ -747,7 +751,7 @@ public final class StateController {
                                 int bulletScreenY = GameCanvas.screenHeight - 25 - (scrollY - bulletY[j]) - liftOffset;
                                 int targetY = level.spareSlots[e] - scrollY;
                                 if (bulletX[j] >= level.spareFlags[e] + 2 && bulletX[j] <= level.spareFlags[e] + 14 && bulletScreenY >= targetY + 2 && bulletScreenY <= targetY + 14) {
-                                    for (int l = 0; l < 60; ++l) {
+                                    for (int l = 0; l < 60; l += 4) {
                                         if (gridTable[l] == e) {
                                             // Same pattern with a counter of 3: the fourth hit
                                             // marks the type-18 enemy and both partners as 99.
@@ -795,11 +799,11 @@ public final class StateController {
                                     effectX[j] = level.spareFlags[e];
                                     effectY[j] = enemyY;
                                     effectFrame[j] = 0;
-                                    level.spareCounts[e] = 99;
-                                    health -= 10;
                                     break;
                                 }
                             }
+                            level.spareCounts[e] = 99;
+                            health -= 10;
                         }
 
                         for (int j = 0; j < 5; ++j) {
@@ -917,7 +921,10 @@ public final class StateController {
 
     // ========== 特效渲染 ==========
     private void paintEffects(Graphics g) {
-        for (int j = 0; j < 3 && effectActive[j]; ++j) {
+        for (int j = 0; j < 3; ++j) {
+            if (!effectActive[j]) {
+                continue;
+            }
             g.setClip(effectX[j], effectY[j], 24, 24);
             // The effect sheet has 3 columns and 2 rows of 24-pixel frames, so frame 4 is column
             // 1, row 1. The frame advances on each paint, so an effect lasts 6 paints. An effect
