@@ -22,8 +22,9 @@ public final class RecordStorage {
                 store.setRecord(index, data, 0, data.length);
             } catch(InvalidRecordIDException ex) {
                 id = store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception ex) {
         }
         return id;
@@ -37,8 +38,11 @@ public final class RecordStorage {
         byte[] data;
         try {
             store = RecordStore.openRecordStore(name, false);
-            data = store.getRecord(index);
-            store.closeRecordStore();
+            try {
+                data = store.getRecord(index);
+            } finally {
+                store.closeRecordStore();
+            }
             return data;
         } catch (Exception ex) {
             return null;
