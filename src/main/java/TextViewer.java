@@ -36,9 +36,8 @@ public final class TextViewer {
 
         if (header != 0xFFFE) {
             reader.rewind();
-            // The byte form stores the line count in its first byte. readByte is signed, so counts
-            // above 127 come out negative.
-            lineCount = reader.readByte();
+            // The byte form stores the line count in its first byte, unsigned.
+            lineCount = reader.readUnsignedByte();
         } else {
             unicode = true;
             int size = 0;
