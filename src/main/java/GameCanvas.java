@@ -131,17 +131,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     public int introPhase;
 
-    public int[] spareValues;
+    public int[] itemTiles;
 
-    public int[] spareOffsets;
+    public int[] itemX;
 
-    public int[] spareIndexes;
+    public int[] itemWorldY;
 
-    public int[] spareCounts;
+    public int[] enemyTypes;
 
-    public int[] spareFlags;
+    public int[] enemyX;
 
-    public int[] spareSlots;
+    public int[] enemyWorldY;
 
     public CommandListener commandHandler;
     

@@ -351,13 +351,13 @@ public final class StateController {
             // with x and y in 16-pixel tiles, so 3 becomes 48.
             itemCount = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt();
             GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt();
-            level.spareValues = new int[itemCount];
-            level.spareOffsets = new int[itemCount];
-            level.spareIndexes = new int[itemCount];
+            level.itemTiles = new int[itemCount];
+            level.itemX = new int[itemCount];
+            level.itemWorldY = new int[itemCount];
             for (int i = 0; i < itemCount; ++i) {
-                level.spareValues[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt();
-                level.spareOffsets[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt() << 4;
-                level.spareIndexes[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt() << 4;
+                level.itemTiles[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt();
+                level.itemX[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt() << 4;
+                level.itemWorldY[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt() << 4;
             }
             GameCanvas.sprites[0 + (GameCanvas.mode - 1) * 2 + 1].rewind();
             // The enemy header is a count followed by two skipped ints. Each record is type, x, y,
@@ -365,13 +365,13 @@ public final class StateController {
             enemyCount = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt();
             GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt();
             GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt();
-            level.spareCounts = new int[enemyCount];
-            level.spareFlags = new int[enemyCount];
-            level.spareSlots = new int[enemyCount];
+            level.enemyTypes = new int[enemyCount];
+            level.enemyX = new int[enemyCount];
+            level.enemyWorldY = new int[enemyCount];
             for (int i = 0; i < enemyCount; ++i) {
-                level.spareCounts[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt();
-                level.spareFlags[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt() << 4;
-                level.spareSlots[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt() << 4;
+                level.enemyTypes[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt();
+                level.enemyX[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt() << 4;
+                level.enemyWorldY[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt() << 4;
             }
 
             // 初始化敌机编组表
@@ -392,24 +392,24 @@ public final class StateController {
                 case 5:
                     int slot = 0;
                     for (int enemy = 0; enemy < enemyCount; ++enemy) {
-                        if (level.spareCounts[enemy] == 18) {
+                        if (level.enemyTypes[enemy] == 18) {
                             gridTable[slot] = (byte) enemy;
                             for (int j = 0; j < enemyCount; ++j) {
                                 // A partner must sit exactly one 16-pixel row above or below the
                                 // type-18 enemy and within 32 pixels of it horizontally. A later
                                 // match overwrites an earlier one.
-                                if (level.spareCounts[j] == 12
-                                && (level.spareSlots[gridTable[slot]] - level.spareSlots[j]
-                                == 16 || level.spareSlots[gridTable[slot]] - level.spareSlots[j]
-                                == -16) && Math.abs(level.spareFlags[j] - level.spareFlags[enemy])
+                                if (level.enemyTypes[j] == 12
+                                && (level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j]
+                                == 16 || level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j]
+                                == -16) && Math.abs(level.enemyX[j] - level.enemyX[enemy])
                                 < 32) {
                                     gridTable[slot + 1] = (byte) j;
                                 }
 
-                                if (level.spareCounts[j] == 13
-                                && (level.spareSlots[gridTable[slot]] - level.spareSlots[j]
-                                == 16 || level.spareSlots[gridTable[slot]] - level.spareSlots[j]
-                                == -16) && Math.abs(level.spareFlags[j] - level.spareFlags[enemy])
+                                if (level.enemyTypes[j] == 13
+                                && (level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j]
+                                == 16 || level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j]
+                                == -16) && Math.abs(level.enemyX[j] - level.enemyX[enemy])
                                 < 32) {
                                     gridTable[slot + 2] = (byte) j;
                                 }
@@ -421,14 +421,14 @@ public final class StateController {
                     pairStart = slot;
 
                     for (int enemy = 0; enemy < enemyCount; ++enemy) {
-                        if (level.spareCounts[enemy] == 16) {
+                        if (level.enemyTypes[enemy] == 16) {
                             gridTable[slot] = (byte) enemy;
                             for (int j = 0; j < enemyCount; ++j) {
                                 // A type-22 partner must share the exact x and be one row away.
                                 // The first match wins.
-                                if (level.spareCounts[j] == 22
-                                && (level.spareSlots[gridTable[slot]] - level.spareSlots[j] == 16
-                                || level.spareSlots[gridTable[slot]] - level.spareSlots[j] == -16) && level.spareFlags[j] == level.spareFlags[enemy]) {
+                                if (level.enemyTypes[j] == 22
+                                && (level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j] == 16
+                                || level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j] == -16) && level.enemyX[j] == level.enemyX[enemy]) {
                                     gridTable[slot + 1] = (byte) j;
                                     break;
                                 }
@@ -637,21 +637,21 @@ public final class StateController {
         // 敌机移动与碰撞检测
         for (int e = 0; e < enemyCount; ++e) {
             // Only enemies within 16 pixels of the visible band are updated; the rest stay frozen.
-            if (level.spareSlots[e] - scrollY <= GameCanvas.screenHeight + 16 && level.spareSlots[e] - scrollY >= -16) {
-                switch (level.spareCounts[e]) {
+            if (level.enemyWorldY[e] - scrollY <= GameCanvas.screenHeight + 16 && level.enemyWorldY[e] - scrollY >= -16) {
+                switch (level.enemyTypes[e]) {
                     case 12: // 小型敌机：横向追踪玩家
                     case 13:
                         // Types 12 and 13 steer 2 pixels per update toward the player while
                         // dropping their world y by 2. This cancels the scroll and holds them on a
                         // fixed screen row. Type 13 aims at playerX + 16, one tile right of where
                         // type 12 aims.
-                        if (level.spareSlots[e] - scrollY > 8) {
-                            if (playerX - level.spareFlags[e] + (level.spareCounts[e] - 12 << 4) > 0) {
-                                level.spareFlags[e] += 2;
-                            } else if (playerX - level.spareFlags[e] + (level.spareCounts[e] - 12 << 4) < 0) {
-                                level.spareFlags[e] -= 2;
+                        if (level.enemyWorldY[e] - scrollY > 8) {
+                            if (playerX - level.enemyX[e] + (level.enemyTypes[e] - 12 << 4) > 0) {
+                                level.enemyX[e] += 2;
+                            } else if (playerX - level.enemyX[e] + (level.enemyTypes[e] - 12 << 4) < 0) {
+                                level.enemyX[e] -= 2;
                             }
-                            level.spareSlots[e] -= 2;
+                            level.enemyWorldY[e] -= 2;
                         }
                         break;
                     // Type 16 has no movement of its own. It drifts down 2 screen pixels per
@@ -662,8 +662,8 @@ public final class StateController {
                                 // This uses the same screen-y formula as paintBullets. The hit
                                 // zone is 16 pixels wide and covers rows 2 to 14 of the enemy.
                                 int bulletScreenY = GameCanvas.screenHeight - 25 - (scrollY - bulletY[j]) - liftOffset;
-                                int enemyY = level.spareSlots[e] - scrollY;
-                                if (bulletX[j] >= level.spareFlags[e] && bulletX[j] <= level.spareFlags[e] + 16 && bulletScreenY >= enemyY + 2 && bulletScreenY <= enemyY + 14) {
+                                int enemyY = level.enemyWorldY[e] - scrollY;
+                                if (bulletX[j] >= level.enemyX[e] && bulletX[j] <= level.enemyX[e] + 16 && bulletScreenY >= enemyY + 2 && bulletScreenY <= enemyY + 14) {
                                     for (int j2 = pairStart; j2 < 60; j2 += 3) {
                                         if (gridTable[j2] == e) {
                                             // The counter is tested before it is decremented, so a
@@ -671,8 +671,8 @@ public final class StateController {
                                             // entries become 99, which the update and paint loops
                                             // skip.
                                             if (gridTable[j2 + 2] <= 0) {
-                                                level.spareCounts[gridTable[j2]] = 99;
-                                                level.spareCounts[gridTable[j2 + 1]] = 99;
+                                                level.enemyTypes[gridTable[j2]] = 99;
+                                                level.enemyTypes[gridTable[j2 + 1]] = 99;
                                                 GameCanvas.score += 100;
                                             } else {
                                                 --gridTable[j2 + 2];
@@ -686,7 +686,7 @@ public final class StateController {
                                     for (int j3 = 0; j3 < 3; ++j3) {
                                         if (!effectActive[j3]) {
                                             effectActive[j3] = true;
-                                            effectX[j3] = level.spareFlags[e];
+                                            effectX[j3] = level.enemyX[e];
                                             effectY[j3] = enemyY;
                                             effectFrame[j3] = 0;
                                             break;
@@ -702,31 +702,31 @@ public final class StateController {
                         // The type-18 enemy fires and steers only once it is more than 24 pixels
                         // below the top. Only one shot exists at a time. It starts at screen y 40,
                         // at the enemy's x + 6.
-                        if (level.spareSlots[e] - scrollY > 24) {
+                        if (level.enemyWorldY[e] - scrollY > 24) {
                             if (!shotActive) {
                                 shotActive = true;
-                                shotX = level.spareFlags[e] + 6;
+                                shotX = level.enemyX[e] + 6;
                                 shotY = 40;
                                 shotKind = 2;
                             }
 
-                            if (playerX - level.spareFlags[e] > 0) {
-                                level.spareFlags[e] += 2;
-                            } else if (playerX - level.spareFlags[e] < 0) {
-                                level.spareFlags[e] -= 2;
+                            if (playerX - level.enemyX[e] > 0) {
+                                level.enemyX[e] += 2;
+                            } else if (playerX - level.enemyX[e] < 0) {
+                                level.enemyX[e] -= 2;
                             }
-                            level.spareSlots[e] -= 2;
+                            level.enemyWorldY[e] -= 2;
                         }
 
-                        int enemyY = level.spareSlots[e] - scrollY;
+                        int enemyY = level.enemyWorldY[e] - scrollY;
                         int playerY = GameCanvas.screenHeight - GameCanvas.images[3].getHeight() - liftOffset;
                         // A ram compares the 32-pixel-wide enemy against the 16-pixel player. It
                         // marks the enemy's whole group 99 and costs 40 health.
-                        if (playerX + 16 >= level.spareFlags[e] && playerX <= level.spareFlags[e] + 32 && enemyY + 32 > playerY && enemyY < playerY + 24) {
+                        if (playerX + 16 >= level.enemyX[e] && playerX <= level.enemyX[e] + 32 && enemyY + 32 > playerY && enemyY < playerY + 24) {
                             for (int j = 0; j < 3; ++j) {
                                 if (!effectActive[j]) {
                                     effectActive[j] = true;
-                                    effectX[j] = level.spareFlags[e];
+                                    effectX[j] = level.enemyX[e];
                                     effectY[j] = enemyY;
                                     effectFrame[j] = 0;
                                     break;
@@ -736,9 +736,9 @@ public final class StateController {
                             // 撞击 Boss：销毁整组敌机
                             for (int k = 0; k < 60; k += 4) {
                                 if (gridTable[k] == e) {
-                                    level.spareCounts[gridTable[k]] = 99;
-                                    level.spareCounts[gridTable[k + 1]] = 99;
-                                    level.spareCounts[gridTable[k + 2]] = 99;
+                                    level.enemyTypes[gridTable[k]] = 99;
+                                    level.enemyTypes[gridTable[k + 1]] = 99;
+                                    level.enemyTypes[gridTable[k + 2]] = 99;
                                     break;
                                 }
                             }
@@ -749,16 +749,16 @@ public final class StateController {
                         for (int j = 0; j < 5; ++j) {
                             if (bulletActive[j]) {
                                 int bulletScreenY = GameCanvas.screenHeight - 25 - (scrollY - bulletY[j]) - liftOffset;
-                                int targetY = level.spareSlots[e] - scrollY;
-                                if (bulletX[j] >= level.spareFlags[e] + 2 && bulletX[j] <= level.spareFlags[e] + 14 && bulletScreenY >= targetY + 2 && bulletScreenY <= targetY + 14) {
+                                int targetY = level.enemyWorldY[e] - scrollY;
+                                if (bulletX[j] >= level.enemyX[e] + 2 && bulletX[j] <= level.enemyX[e] + 14 && bulletScreenY >= targetY + 2 && bulletScreenY <= targetY + 14) {
                                     for (int l = 0; l < 60; l += 4) {
                                         if (gridTable[l] == e) {
                                             // Same pattern with a counter of 3: the fourth hit
                                             // marks the type-18 enemy and both partners as 99.
                                             if (gridTable[l + 3] <= 0) {
-                                                level.spareCounts[gridTable[l]] = 99;
-                                                level.spareCounts[gridTable[l + 1]] = 99;
-                                                level.spareCounts[gridTable[l + 2]] = 99;
+                                                level.enemyTypes[gridTable[l]] = 99;
+                                                level.enemyTypes[gridTable[l + 1]] = 99;
+                                                level.enemyTypes[gridTable[l + 2]] = 99;
                                                 GameCanvas.score += 100;
                                             } else {
                                                 --gridTable[l + 3];
@@ -772,7 +772,7 @@ public final class StateController {
                                     for (int j4 = 0; j4 < 3; ++j4) {
                                         if (!effectActive[j4]) {
                                             effectActive[j4] = true;
-                                            effectX[j4] = level.spareFlags[e];
+                                            effectX[j4] = level.enemyX[e];
                                             effectY[j4] = targetY;
                                             effectFrame[j4] = 0;
                                             break;
@@ -788,37 +788,37 @@ public final class StateController {
                         // Type 19 moves 3 world pixels down per update, which is 5 on screen with
                         // the scroll. Each update it closes a twelfth of its x gap, so a gap of 60
                         // closes by 5. Integer division leaves it stopped within 11 pixels.
-                        level.spareSlots[e] += 3;
-                        level.spareFlags[e] -= (level.spareFlags[e] - playerX) / 12;
-                        int enemyY = level.spareSlots[e] - scrollY;
+                        level.enemyWorldY[e] += 3;
+                        level.enemyX[e] -= (level.enemyX[e] - playerX) / 12;
+                        int enemyY = level.enemyWorldY[e] - scrollY;
                         int playerY = GameCanvas.screenHeight - GameCanvas.images[3].getHeight() - liftOffset;
-                        if (playerX + 16 >= level.spareFlags[e] + 2 && playerX <= level.spareFlags[e] + 14 && enemyY + 12 > playerY && enemyY < playerY + 24) {
+                        if (playerX + 16 >= level.enemyX[e] + 2 && playerX <= level.enemyX[e] + 14 && enemyY + 12 > playerY && enemyY < playerY + 24) {
                             for (int j = 0; j < 3; ++j) {
                                 if (!effectActive[j]) {
                                     effectActive[j] = true;
-                                    effectX[j] = level.spareFlags[e];
+                                    effectX[j] = level.enemyX[e];
                                     effectY[j] = enemyY;
                                     effectFrame[j] = 0;
                                     break;
                                 }
                             }
-                            level.spareCounts[e] = 99;
+                            level.enemyTypes[e] = 99;
                             health -= 10;
                         }
 
                         for (int j = 0; j < 5; ++j) {
                             if (bulletActive[j]) {
                                 int bulletScreenY = GameCanvas.screenHeight - 25 - (scrollY - bulletY[j]) - liftOffset;
-                                int targetY = level.spareSlots[e] - scrollY;
-                                if (bulletX[j] >= level.spareFlags[e] + 2 && bulletX[j] <= level.spareFlags[e] + 14 && bulletScreenY >= targetY + 2 && bulletScreenY <= targetY + 14) {
-                                    level.spareCounts[e] = 99;
+                                int targetY = level.enemyWorldY[e] - scrollY;
+                                if (bulletX[j] >= level.enemyX[e] + 2 && bulletX[j] <= level.enemyX[e] + 14 && bulletScreenY >= targetY + 2 && bulletScreenY <= targetY + 14) {
+                                    level.enemyTypes[e] = 99;
                                     GameCanvas.score += 100;
                                     bulletActive[j] = false;
 
                                     for (int l = 0; l < 3; ++l) {
                                         if (!effectActive[l]) {
                                             effectActive[l] = true;
-                                            effectX[l] = level.spareFlags[e];
+                                            effectX[l] = level.enemyX[e];
                                             effectY[l] = targetY;
                                             effectFrame[l] = 0;
                                             break;
@@ -979,12 +979,12 @@ public final class StateController {
 
     private void paintItems(Graphics g) {
         for (int j = 0; j < itemCount; ++j) {
-            if (level.spareIndexes[j] - scrollY <= GameCanvas.screenHeight + 16 && level.spareIndexes[j] - scrollY >= -16) {
-                int x = level.spareOffsets[j];
-                int y = level.spareIndexes[j] - scrollY;
+            if (level.itemWorldY[j] - scrollY <= GameCanvas.screenHeight + 16 && level.itemWorldY[j] - scrollY >= -16) {
+                int x = level.itemX[j];
+                int y = level.itemWorldY[j] - scrollY;
                 // The item sheet has 12 columns, so value 25 takes its source from (16, 32).
-                int sx = level.spareValues[j] % 12 << 4;
-                int sy = level.spareValues[j] / 12 << 4;
+                int sx = level.itemTiles[j] % 12 << 4;
+                int sy = level.itemTiles[j] / 12 << 4;
                 g.setClip(x, y, 16, 16);
                 g.drawImage(GameCanvas.images[11], x - sx, y - sy, 20);
             }
@@ -993,13 +993,13 @@ public final class StateController {
 
     private void paintEnemies(Graphics g) {
         for (int j = 0; j < enemyCount; ++j) {
-            if (level.spareSlots[j] - scrollY <= GameCanvas.screenHeight + 16 && level.spareSlots[j] - scrollY >= -16 && level.spareCounts[j] != 99) {
-                int x = level.spareFlags[j];
-                int y = level.spareSlots[j] - scrollY;
+            if (level.enemyWorldY[j] - scrollY <= GameCanvas.screenHeight + 16 && level.enemyWorldY[j] - scrollY >= -16 && level.enemyTypes[j] != 99) {
+                int x = level.enemyX[j];
+                int y = level.enemyWorldY[j] - scrollY;
                 // The enemy sheet has 6 columns indexed by type: type 13 comes from (16, 32) and
                 // type 18 from (0, 48). Type 99 is never drawn.
-                int sx = level.spareCounts[j] % 6 << 4;
-                int sy = level.spareCounts[j] / 6 << 4;
+                int sx = level.enemyTypes[j] % 6 << 4;
+                int sy = level.enemyTypes[j] / 6 << 4;
                 g.setClip(x, y, 16, 16);
                 g.drawImage(GameCanvas.images[7], x - sx, y - sy, 20);
             }

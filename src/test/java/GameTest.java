@@ -44,11 +44,11 @@ public class GameTest {
         GameCanvas canvas = Phone.canvas;
         // item 0: tile 1 at (2, 100); enemy 0: type 19 at (1, 105); enemy 4: type 18 at (4, 96)
         assertArrayEquals(new int[] { 1, 32, 1600 },
-                new int[] { canvas.spareValues[0], canvas.spareOffsets[0], canvas.spareIndexes[0] });
+                new int[] { canvas.itemTiles[0], canvas.itemX[0], canvas.itemWorldY[0] });
         assertArrayEquals(new int[] { 19, 16, 1680 },
-                new int[] { canvas.spareCounts[0], canvas.spareFlags[0], canvas.spareSlots[0] });
+                new int[] { canvas.enemyTypes[0], canvas.enemyX[0], canvas.enemyWorldY[0] });
         assertArrayEquals(new int[] { 18, 64, 1536 },
-                new int[] { canvas.spareCounts[4], canvas.spareFlags[4], canvas.spareSlots[4] });
+                new int[] { canvas.enemyTypes[4], canvas.enemyX[4], canvas.enemyWorldY[4] });
         // two type-18 groups with their 12 and 13 partners, then two type-16 pairs
         assertArrayEquals(new byte[] { 4, 8, 9, 3, 5, 10, 11, 3, 6, 12, 2, 7, 13, 2, 0 },
                 java.util.Arrays.copyOf(game.gridTable, 15));
@@ -96,7 +96,7 @@ public class GameTest {
         assertEquals(51, game.currentState);
         assertEquals(1792, game.scrollY);
         assertEquals(100, game.health);
-        assertEquals(92 * 16, Phone.canvas.spareSlots[4]);
+        assertEquals(92 * 16, Phone.canvas.enemyWorldY[4]);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class GameTest {
     /** Plays until enemy e is marked 99, and returns the hit counters seen at gridTable[counter]. */
     private static String countersUntilDestroyed(StateController game, int e, int counter) {
         String seen = "";
-        for (int i = 0; i < 1000 && game.currentState == 51 && Phone.canvas.spareCounts[e] != 99; i++) {
+        for (int i = 0; i < 1000 && game.currentState == 51 && Phone.canvas.enemyTypes[e] != 99; i++) {
             if (!seen.endsWith("" + game.gridTable[counter])) {
                 seen += game.gridTable[counter];
             }
@@ -189,9 +189,9 @@ public class GameTest {
         assertEquals(28, game.playerX);
 
         assertEquals("210", countersUntilDestroyed(game, 6, 10));
-        assertEquals(99, Phone.canvas.spareCounts[6]);
-        assertEquals(99, Phone.canvas.spareCounts[12]);
-        assertEquals(16, Phone.canvas.spareCounts[7]);
+        assertEquals(99, Phone.canvas.enemyTypes[6]);
+        assertEquals(99, Phone.canvas.enemyTypes[12]);
+        assertEquals(16, Phone.canvas.enemyTypes[7]);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class GameTest {
         StateController game = Phone.newGame();
 
         assertEquals("3210", countersUntilDestroyed(game, 4, 3));
-        assertArrayEquals(new int[] { 99, 99, 99, 18 }, new int[] { Phone.canvas.spareCounts[4],
-                Phone.canvas.spareCounts[8], Phone.canvas.spareCounts[9], Phone.canvas.spareCounts[5] });
+        assertArrayEquals(new int[] { 99, 99, 99, 18 }, new int[] { Phone.canvas.enemyTypes[4],
+                Phone.canvas.enemyTypes[8], Phone.canvas.enemyTypes[9], Phone.canvas.enemyTypes[5] });
     }
 }
