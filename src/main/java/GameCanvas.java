@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int state;
     
-    public static int mode;
+    public static int level;
 
     public static int score;
 
@@ -1453,7 +1453,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         random = new Random();
 
-        mode = 1;
+        level = 1;
         score = 0;
         lives = 3;
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StateController {
 
-    public GameCanvas level;
+    public GameCanvas canvas;
     public int nextState;
     public int currentState;
     public int menuChoice;
@@ -43,8 +43,8 @@ public final class StateController {
     public boolean waveMode = false;
 
     // 构造器：初始化游戏状态和对象
-    public StateController(GameCanvas level) {
-        this.level = level;
+    public StateController(GameCanvas canvas) {
+        this.canvas = canvas;
         // -1 matches no state, so the first enterState call runs the entry for state 50.
         currentState = -1;
         nextState = 50;
@@ -342,36 +342,36 @@ public final class StateController {
     // ====== 关卡加载 loadLevel ======
     // 解析关卡数据，初始化道具与敌机队列
     private int loadLevel() {
-        // This waits for a key. For mode m, items come from sprites[(m - 1) * 2] and enemies from
-        // the slot after it, so mode 1 reads 0 and 1. Each stream is reset, so reloading reads
+        // This waits for a key. For level m, items come from sprites[(m - 1) * 2] and enemies from
+        // the slot after it, so level 1 reads 0 and 1. Each stream is reset, so reloading reads
         // from its head.
         if (GameCanvas.pressedKey > 0) {
-            GameCanvas.sprites[(GameCanvas.mode - 1) * 2].rewind();
+            GameCanvas.sprites[(GameCanvas.level - 1) * 2].rewind();
             // The item header is a count followed by one skipped int. Each record is tile, x, y,
             // with x and y in 16-pixel tiles, so 3 becomes 48.
-            itemCount = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt();
-            GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt();
-            level.itemTiles = new int[itemCount];
-            level.itemX = new int[itemCount];
-            level.itemWorldY = new int[itemCount];
+            itemCount = GameCanvas.sprites[(GameCanvas.level - 1) * 2].readInt();
+            GameCanvas.sprites[(GameCanvas.level - 1) * 2].readInt();
+            canvas.itemTiles = new int[itemCount];
+            canvas.itemX = new int[itemCount];
+            canvas.itemWorldY = new int[itemCount];
             for (int i = 0; i < itemCount; ++i) {
-                level.itemTiles[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt();
-                level.itemX[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt() << 4;
-                level.itemWorldY[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2].readInt() << 4;
+                canvas.itemTiles[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2].readInt();
+                canvas.itemX[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2].readInt() << 4;
+                canvas.itemWorldY[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2].readInt() << 4;
             }
-            GameCanvas.sprites[0 + (GameCanvas.mode - 1) * 2 + 1].rewind();
+            GameCanvas.sprites[0 + (GameCanvas.level - 1) * 2 + 1].rewind();
             // The enemy header is a count followed by two skipped ints. Each record is type, x, y,
             // scaled the same way.
-            enemyCount = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt();
-            GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt();
-            GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt();
-            level.enemyTypes = new int[enemyCount];
-            level.enemyX = new int[enemyCount];
-            level.enemyWorldY = new int[enemyCount];
+            enemyCount = GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt();
+            GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt();
+            GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt();
+            canvas.enemyTypes = new int[enemyCount];
+            canvas.enemyX = new int[enemyCount];
+            canvas.enemyWorldY = new int[enemyCount];
             for (int i = 0; i < enemyCount; ++i) {
-                level.enemyTypes[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt();
-                level.enemyX[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt() << 4;
-                level.enemyWorldY[i] = GameCanvas.sprites[(GameCanvas.mode - 1) * 2 + 1].readInt() << 4;
+                canvas.enemyTypes[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt();
+                canvas.enemyX[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt() << 4;
+                canvas.enemyWorldY[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt() << 4;
             }
 
             // 初始化敌机编组表
@@ -384,7 +384,7 @@ public final class StateController {
             // whole groups and never takes a counter for an index. Indexes are stored as bytes.
             // More groups than fit in 60 bytes, such as sixteen four-byte groups, throw
             // ArrayIndexOutOfBoundsException.
-            switch (GameCanvas.mode) {
+            switch (GameCanvas.level) {
                 case 1:
                 case 2:
                 case 3:
@@ -392,24 +392,24 @@ public final class StateController {
                 case 5:
                     int slot = 0;
                     for (int enemy = 0; enemy < enemyCount; ++enemy) {
-                        if (level.enemyTypes[enemy] == 18) {
+                        if (canvas.enemyTypes[enemy] == 18) {
                             gridTable[slot] = (byte) enemy;
                             for (int j = 0; j < enemyCount; ++j) {
                                 // A partner must sit exactly one 16-pixel row above or below the
                                 // type-18 enemy and within 32 pixels of it horizontally. A later
                                 // match overwrites an earlier one.
-                                if (level.enemyTypes[j] == 12
-                                && (level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j]
-                                == 16 || level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j]
-                                == -16) && Math.abs(level.enemyX[j] - level.enemyX[enemy])
+                                if (canvas.enemyTypes[j] == 12
+                                && (canvas.enemyWorldY[gridTable[slot]] - canvas.enemyWorldY[j]
+                                == 16 || canvas.enemyWorldY[gridTable[slot]] - canvas.enemyWorldY[j]
+                                == -16) && Math.abs(canvas.enemyX[j] - canvas.enemyX[enemy])
                                 < 32) {
                                     gridTable[slot + 1] = (byte) j;
                                 }
 
-                                if (level.enemyTypes[j] == 13
-                                && (level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j]
-                                == 16 || level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j]
-                                == -16) && Math.abs(level.enemyX[j] - level.enemyX[enemy])
+                                if (canvas.enemyTypes[j] == 13
+                                && (canvas.enemyWorldY[gridTable[slot]] - canvas.enemyWorldY[j]
+                                == 16 || canvas.enemyWorldY[gridTable[slot]] - canvas.enemyWorldY[j]
+                                == -16) && Math.abs(canvas.enemyX[j] - canvas.enemyX[enemy])
                                 < 32) {
                                     gridTable[slot + 2] = (byte) j;
                                 }
@@ -421,14 +421,14 @@ public final class StateController {
                     pairStart = slot;
 
                     for (int enemy = 0; enemy < enemyCount; ++enemy) {
-                        if (level.enemyTypes[enemy] == 16) {
+                        if (canvas.enemyTypes[enemy] == 16) {
                             gridTable[slot] = (byte) enemy;
                             for (int j = 0; j < enemyCount; ++j) {
                                 // A type-22 partner must share the exact x and be one row away.
                                 // The first match wins.
-                                if (level.enemyTypes[j] == 22
-                                && (level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j] == 16
-                                || level.enemyWorldY[gridTable[slot]] - level.enemyWorldY[j] == -16) && level.enemyX[j] == level.enemyX[enemy]) {
+                                if (canvas.enemyTypes[j] == 22
+                                && (canvas.enemyWorldY[gridTable[slot]] - canvas.enemyWorldY[j] == 16
+                                || canvas.enemyWorldY[gridTable[slot]] - canvas.enemyWorldY[j] == -16) && canvas.enemyX[j] == canvas.enemyX[enemy]) {
                                     gridTable[slot + 1] = (byte) j;
                                     break;
                                 }
@@ -443,7 +443,7 @@ public final class StateController {
 
             health = 100;
             shotActive = false;
-            // Play starts at world scroll 1792, which drops 2 per update. Outside mode 5 the level
+            // Play starts at world scroll 1792, which drops 2 per update. Outside level 5 the course
             // reaches the scrollY <= 0 exit after 896 updates.
             scrollY = 1792;
             nextState = 51;
@@ -455,7 +455,7 @@ public final class StateController {
 
     private void paintIntro(Graphics g) {
         paintBackground(g);
-        if (GameCanvas.mode == 1) {
+        if (GameCanvas.level == 1) {
             g.setFont(GameCanvas.smallFont);
             g.drawString("昂贵的“炎帝 3”无", 40, 15, 20);
             g.drawString("法批量生产。尽管", 40, 30, 20);
@@ -503,10 +503,10 @@ public final class StateController {
         // 背景向下滚动
         scrollY -= 2;
 
-        // In mode 5 the scroll is undone once scrollY reaches 176, so that level never hits the
+        // In level 5 the scroll is undone once scrollY reaches 176, so that level never hits the
         // scrollY <= 0 exit and ends through wave mode instead. From the 1792 start this takes 808
         // updates.
-        if (GameCanvas.mode == 5 && scrollY <= 176) {
+        if (GameCanvas.level == 5 && scrollY <= 176) {
             scrollY += 2;
             waveMode = true;
         }
@@ -624,7 +624,7 @@ public final class StateController {
 
         // Bullets keep a world y. A bullet is fired at scrollY and then moves 12 per update while
         // scrollY drops 2. So scrollY - bulletY grows by 10 per update (12 once scrollY is held in
-        // mode 5), and the bullet climbs that many pixels on screen. A slot is freed once its
+        // level 5), and the bullet climbs that many pixels on screen. A slot is freed once its
         // screen y falls below -25.
         for (int i = 0; i < 5; ++i) {
             if (scrollY - bulletY[i] > GameCanvas.screenHeight - liftOffset) {
@@ -637,21 +637,21 @@ public final class StateController {
         // 敌机移动与碰撞检测
         for (int e = 0; e < enemyCount; ++e) {
             // Only enemies within 16 pixels of the visible band are updated; the rest stay frozen.
-            if (level.enemyWorldY[e] - scrollY <= GameCanvas.screenHeight + 16 && level.enemyWorldY[e] - scrollY >= -16) {
-                switch (level.enemyTypes[e]) {
+            if (canvas.enemyWorldY[e] - scrollY <= GameCanvas.screenHeight + 16 && canvas.enemyWorldY[e] - scrollY >= -16) {
+                switch (canvas.enemyTypes[e]) {
                     case 12: // 小型敌机：横向追踪玩家
                     case 13:
                         // Types 12 and 13 steer 2 pixels per update toward the player while
                         // dropping their world y by 2. This cancels the scroll and holds them on a
                         // fixed screen row. Type 13 aims at playerX + 16, one tile right of where
                         // type 12 aims.
-                        if (level.enemyWorldY[e] - scrollY > 8) {
-                            if (playerX - level.enemyX[e] + (level.enemyTypes[e] - 12 << 4) > 0) {
-                                level.enemyX[e] += 2;
-                            } else if (playerX - level.enemyX[e] + (level.enemyTypes[e] - 12 << 4) < 0) {
-                                level.enemyX[e] -= 2;
+                        if (canvas.enemyWorldY[e] - scrollY > 8) {
+                            if (playerX - canvas.enemyX[e] + (canvas.enemyTypes[e] - 12 << 4) > 0) {
+                                canvas.enemyX[e] += 2;
+                            } else if (playerX - canvas.enemyX[e] + (canvas.enemyTypes[e] - 12 << 4) < 0) {
+                                canvas.enemyX[e] -= 2;
                             }
-                            level.enemyWorldY[e] -= 2;
+                            canvas.enemyWorldY[e] -= 2;
                         }
                         break;
                     // Type 16 has no movement of its own. It drifts down 2 screen pixels per
@@ -662,8 +662,8 @@ public final class StateController {
                                 // This uses the same screen-y formula as paintBullets. The hit
                                 // zone is 16 pixels wide and covers rows 2 to 14 of the enemy.
                                 int bulletScreenY = GameCanvas.screenHeight - 25 - (scrollY - bulletY[j]) - liftOffset;
-                                int enemyY = level.enemyWorldY[e] - scrollY;
-                                if (bulletX[j] >= level.enemyX[e] && bulletX[j] <= level.enemyX[e] + 16 && bulletScreenY >= enemyY + 2 && bulletScreenY <= enemyY + 14) {
+                                int enemyY = canvas.enemyWorldY[e] - scrollY;
+                                if (bulletX[j] >= canvas.enemyX[e] && bulletX[j] <= canvas.enemyX[e] + 16 && bulletScreenY >= enemyY + 2 && bulletScreenY <= enemyY + 14) {
                                     for (int j2 = pairStart; j2 < 60; j2 += 3) {
                                         if (gridTable[j2] == e) {
                                             // The counter is tested before it is decremented, so a
@@ -671,8 +671,8 @@ public final class StateController {
                                             // entries become 99, which the update and paint loops
                                             // skip.
                                             if (gridTable[j2 + 2] <= 0) {
-                                                level.enemyTypes[gridTable[j2]] = 99;
-                                                level.enemyTypes[gridTable[j2 + 1]] = 99;
+                                                canvas.enemyTypes[gridTable[j2]] = 99;
+                                                canvas.enemyTypes[gridTable[j2 + 1]] = 99;
                                                 GameCanvas.score += 100;
                                             } else {
                                                 --gridTable[j2 + 2];
@@ -686,7 +686,7 @@ public final class StateController {
                                     for (int j3 = 0; j3 < 3; ++j3) {
                                         if (!effectActive[j3]) {
                                             effectActive[j3] = true;
-                                            effectX[j3] = level.enemyX[e];
+                                            effectX[j3] = canvas.enemyX[e];
                                             effectY[j3] = enemyY;
                                             effectFrame[j3] = 0;
                                             break;
@@ -702,31 +702,31 @@ public final class StateController {
                         // The type-18 enemy fires and steers only once it is more than 24 pixels
                         // below the top. Only one shot exists at a time. It starts at screen y 40,
                         // at the enemy's x + 6.
-                        if (level.enemyWorldY[e] - scrollY > 24) {
+                        if (canvas.enemyWorldY[e] - scrollY > 24) {
                             if (!shotActive) {
                                 shotActive = true;
-                                shotX = level.enemyX[e] + 6;
+                                shotX = canvas.enemyX[e] + 6;
                                 shotY = 40;
                                 shotKind = 2;
                             }
 
-                            if (playerX - level.enemyX[e] > 0) {
-                                level.enemyX[e] += 2;
-                            } else if (playerX - level.enemyX[e] < 0) {
-                                level.enemyX[e] -= 2;
+                            if (playerX - canvas.enemyX[e] > 0) {
+                                canvas.enemyX[e] += 2;
+                            } else if (playerX - canvas.enemyX[e] < 0) {
+                                canvas.enemyX[e] -= 2;
                             }
-                            level.enemyWorldY[e] -= 2;
+                            canvas.enemyWorldY[e] -= 2;
                         }
 
-                        int enemyY = level.enemyWorldY[e] - scrollY;
+                        int enemyY = canvas.enemyWorldY[e] - scrollY;
                         int playerY = GameCanvas.screenHeight - GameCanvas.images[3].getHeight() - liftOffset;
                         // A ram compares the 32-pixel-wide enemy against the 16-pixel player. It
                         // marks the enemy's whole group 99 and costs 40 health.
-                        if (playerX + 16 >= level.enemyX[e] && playerX <= level.enemyX[e] + 32 && enemyY + 32 > playerY && enemyY < playerY + 24) {
+                        if (playerX + 16 >= canvas.enemyX[e] && playerX <= canvas.enemyX[e] + 32 && enemyY + 32 > playerY && enemyY < playerY + 24) {
                             for (int j = 0; j < 3; ++j) {
                                 if (!effectActive[j]) {
                                     effectActive[j] = true;
-                                    effectX[j] = level.enemyX[e];
+                                    effectX[j] = canvas.enemyX[e];
                                     effectY[j] = enemyY;
                                     effectFrame[j] = 0;
                                     break;
@@ -736,9 +736,9 @@ public final class StateController {
                             // 撞击 Boss：销毁整组敌机
                             for (int k = 0; k < 60; k += 4) {
                                 if (gridTable[k] == e) {
-                                    level.enemyTypes[gridTable[k]] = 99;
-                                    level.enemyTypes[gridTable[k + 1]] = 99;
-                                    level.enemyTypes[gridTable[k + 2]] = 99;
+                                    canvas.enemyTypes[gridTable[k]] = 99;
+                                    canvas.enemyTypes[gridTable[k + 1]] = 99;
+                                    canvas.enemyTypes[gridTable[k + 2]] = 99;
                                     break;
                                 }
                             }
@@ -749,16 +749,16 @@ public final class StateController {
                         for (int j = 0; j < 5; ++j) {
                             if (bulletActive[j]) {
                                 int bulletScreenY = GameCanvas.screenHeight - 25 - (scrollY - bulletY[j]) - liftOffset;
-                                int targetY = level.enemyWorldY[e] - scrollY;
-                                if (bulletX[j] >= level.enemyX[e] + 2 && bulletX[j] <= level.enemyX[e] + 14 && bulletScreenY >= targetY + 2 && bulletScreenY <= targetY + 14) {
+                                int targetY = canvas.enemyWorldY[e] - scrollY;
+                                if (bulletX[j] >= canvas.enemyX[e] + 2 && bulletX[j] <= canvas.enemyX[e] + 14 && bulletScreenY >= targetY + 2 && bulletScreenY <= targetY + 14) {
                                     for (int l = 0; l < 60; l += 4) {
                                         if (gridTable[l] == e) {
                                             // Same pattern with a counter of 3: the fourth hit
                                             // marks the type-18 enemy and both partners as 99.
                                             if (gridTable[l + 3] <= 0) {
-                                                level.enemyTypes[gridTable[l]] = 99;
-                                                level.enemyTypes[gridTable[l + 1]] = 99;
-                                                level.enemyTypes[gridTable[l + 2]] = 99;
+                                                canvas.enemyTypes[gridTable[l]] = 99;
+                                                canvas.enemyTypes[gridTable[l + 1]] = 99;
+                                                canvas.enemyTypes[gridTable[l + 2]] = 99;
                                                 GameCanvas.score += 100;
                                             } else {
                                                 --gridTable[l + 3];
@@ -772,7 +772,7 @@ public final class StateController {
                                     for (int j4 = 0; j4 < 3; ++j4) {
                                         if (!effectActive[j4]) {
                                             effectActive[j4] = true;
-                                            effectX[j4] = level.enemyX[e];
+                                            effectX[j4] = canvas.enemyX[e];
                                             effectY[j4] = targetY;
                                             effectFrame[j4] = 0;
                                             break;
@@ -788,37 +788,37 @@ public final class StateController {
                         // Type 19 moves 3 world pixels down per update, which is 5 on screen with
                         // the scroll. Each update it closes a twelfth of its x gap, so a gap of 60
                         // closes by 5. Integer division leaves it stopped within 11 pixels.
-                        level.enemyWorldY[e] += 3;
-                        level.enemyX[e] -= (level.enemyX[e] - playerX) / 12;
-                        int enemyY = level.enemyWorldY[e] - scrollY;
+                        canvas.enemyWorldY[e] += 3;
+                        canvas.enemyX[e] -= (canvas.enemyX[e] - playerX) / 12;
+                        int enemyY = canvas.enemyWorldY[e] - scrollY;
                         int playerY = GameCanvas.screenHeight - GameCanvas.images[3].getHeight() - liftOffset;
-                        if (playerX + 16 >= level.enemyX[e] + 2 && playerX <= level.enemyX[e] + 14 && enemyY + 12 > playerY && enemyY < playerY + 24) {
+                        if (playerX + 16 >= canvas.enemyX[e] + 2 && playerX <= canvas.enemyX[e] + 14 && enemyY + 12 > playerY && enemyY < playerY + 24) {
                             for (int j = 0; j < 3; ++j) {
                                 if (!effectActive[j]) {
                                     effectActive[j] = true;
-                                    effectX[j] = level.enemyX[e];
+                                    effectX[j] = canvas.enemyX[e];
                                     effectY[j] = enemyY;
                                     effectFrame[j] = 0;
                                     break;
                                 }
                             }
-                            level.enemyTypes[e] = 99;
+                            canvas.enemyTypes[e] = 99;
                             health -= 10;
                         }
 
                         for (int j = 0; j < 5; ++j) {
                             if (bulletActive[j]) {
                                 int bulletScreenY = GameCanvas.screenHeight - 25 - (scrollY - bulletY[j]) - liftOffset;
-                                int targetY = level.enemyWorldY[e] - scrollY;
-                                if (bulletX[j] >= level.enemyX[e] + 2 && bulletX[j] <= level.enemyX[e] + 14 && bulletScreenY >= targetY + 2 && bulletScreenY <= targetY + 14) {
-                                    level.enemyTypes[e] = 99;
+                                int targetY = canvas.enemyWorldY[e] - scrollY;
+                                if (bulletX[j] >= canvas.enemyX[e] + 2 && bulletX[j] <= canvas.enemyX[e] + 14 && bulletScreenY >= targetY + 2 && bulletScreenY <= targetY + 14) {
+                                    canvas.enemyTypes[e] = 99;
                                     GameCanvas.score += 100;
                                     bulletActive[j] = false;
 
                                     for (int l = 0; l < 3; ++l) {
                                         if (!effectActive[l]) {
                                             effectActive[l] = true;
-                                            effectX[l] = level.enemyX[e];
+                                            effectX[l] = canvas.enemyX[e];
                                             effectY[l] = targetY;
                                             effectFrame[l] = 0;
                                             break;
@@ -979,12 +979,12 @@ public final class StateController {
 
     private void paintItems(Graphics g) {
         for (int j = 0; j < itemCount; ++j) {
-            if (level.itemWorldY[j] - scrollY <= GameCanvas.screenHeight + 16 && level.itemWorldY[j] - scrollY >= -16) {
-                int x = level.itemX[j];
-                int y = level.itemWorldY[j] - scrollY;
+            if (canvas.itemWorldY[j] - scrollY <= GameCanvas.screenHeight + 16 && canvas.itemWorldY[j] - scrollY >= -16) {
+                int x = canvas.itemX[j];
+                int y = canvas.itemWorldY[j] - scrollY;
                 // The item sheet has 12 columns, so value 25 takes its source from (16, 32).
-                int sx = level.itemTiles[j] % 12 << 4;
-                int sy = level.itemTiles[j] / 12 << 4;
+                int sx = canvas.itemTiles[j] % 12 << 4;
+                int sy = canvas.itemTiles[j] / 12 << 4;
                 g.setClip(x, y, 16, 16);
                 g.drawImage(GameCanvas.images[11], x - sx, y - sy, 20);
             }
@@ -993,13 +993,13 @@ public final class StateController {
 
     private void paintEnemies(Graphics g) {
         for (int j = 0; j < enemyCount; ++j) {
-            if (level.enemyWorldY[j] - scrollY <= GameCanvas.screenHeight + 16 && level.enemyWorldY[j] - scrollY >= -16 && level.enemyTypes[j] != 99) {
-                int x = level.enemyX[j];
-                int y = level.enemyWorldY[j] - scrollY;
+            if (canvas.enemyWorldY[j] - scrollY <= GameCanvas.screenHeight + 16 && canvas.enemyWorldY[j] - scrollY >= -16 && canvas.enemyTypes[j] != 99) {
+                int x = canvas.enemyX[j];
+                int y = canvas.enemyWorldY[j] - scrollY;
                 // The enemy sheet has 6 columns indexed by type: type 13 comes from (16, 32) and
                 // type 18 from (0, 48). Type 99 is never drawn.
-                int sx = level.enemyTypes[j] % 6 << 4;
-                int sy = level.enemyTypes[j] / 6 << 4;
+                int sx = canvas.enemyTypes[j] % 6 << 4;
+                int sy = canvas.enemyTypes[j] / 6 << 4;
                 g.setClip(x, y, 16, 16);
                 g.drawImage(GameCanvas.images[7], x - sx, y - sy, 20);
             }
@@ -1123,7 +1123,7 @@ public final class StateController {
     }
 
     private void advanceLevel() {
-        ++GameCanvas.mode;
+        ++GameCanvas.level;
     }
 
     private void exitLevelPass() {
@@ -1141,9 +1141,9 @@ public final class StateController {
 
     private void tickLevelPass() {
         if (GameCanvas.pressedKey != 0) {
-            // Entering 55 already raised mode, so passing level 5 gives mode 6 and the win state.
+            // Entering 55 already raised level, so passing level 5 gives level 6 and the win state.
             // Otherwise state 50 loads the next pair of streams.
-            if (GameCanvas.mode > 5) {
+            if (GameCanvas.level > 5) {
                 nextState = 53;
             } else {
                 nextState = 50;

@@ -23,7 +23,7 @@ public class GameTest {
         for (int level = 1; level < 5; level++) {
             passLevel();
         }
-        assertEquals(5, GameCanvas.mode);
+        assertEquals(5, GameCanvas.level);
         assertEquals(51, game.currentState);
         return game;
     }
@@ -92,7 +92,7 @@ public class GameTest {
 
         passLevel();
 
-        assertEquals(2, GameCanvas.mode);
+        assertEquals(2, GameCanvas.level);
         assertEquals(51, game.currentState);
         assertEquals(1792, game.scrollY);
         assertEquals(100, game.health);
