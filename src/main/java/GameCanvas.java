@@ -60,7 +60,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static TextViewer[] forms;
 
-    public static DataReader[] sprites;
+    public static DataReader[] levelData;
 
     public StateController game;
 
@@ -172,7 +172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         images = new Image[12];
         panels = new ChoiceList[2];
         forms = new TextViewer[3];
-        sprites = new DataReader[10];
+        levelData = new DataReader[10];
 
         pageIndex = 0;
         pageCount = 0;
@@ -258,8 +258,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < 10; i++) {
-            if (sprites[i] != null) {
-                sprites[i].clear();
+            if (levelData[i] != null) {
+                levelData[i].clear();
             }
         }
     }
@@ -272,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         images = null;
         panels = null;
         forms = null;
-        sprites = null;
+        levelData = null;
     }
 
     public final void startRunning() {
@@ -984,7 +984,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Frees old assets, then loads one resource per tick. The 26 steps are 1 panel, 3 text forms,
-     * 10 sprites and 12 images.
+     * 10 level streams and 12 images.
      */
     private final void enterLoading() {
     	
@@ -999,9 +999,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Step ranges map to indexes: 0 to panels[0], 1–3 to forms[0..2], 4–13 to sprites[0..9], 14–25
-     * to images[0..11]. A resource is built only when the current slot table lists its (type,
-     * index) pair.
+     * Step ranges map to indexes: 0 to panels[0], 1–3 to forms[0..2], 4–13 to levelData[0..9],
+     * 14–25 to images[0..11]. A resource is built only when the current slot table lists its
+     * (type, index) pair.
      */
     private final int updateLoading() {
         if (step >= 0 && step < 1) {
@@ -1013,13 +1013,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 forms[(step - 1)] = new TextViewer(this, step - 1);
             }
         } else if (step >= 4 && step < 14) {
-            if (hasSlot(0x03, (step - 1 - 3 - 0))) {
-                sprites[(step - 1 - 3 - 0)] = new DataReader((step - 1 - 3 - 0), 0x03);
+            if (hasSlot(0x03, step - 4)) {
+                levelData[step - 4] = new DataReader(step - 4, 0x03);
             }
         } else if (step >= 14 && step < 26) {
-            if (hasSlot(0x04, ((step - 1 - 3 - 0) - 10))) {
-                DataReader reader = new DataReader(((step - 1 - 3 - 0) - 10), 0x04);
-                images[((step - 1 - 3 - 0) - 10)] = reader.toImage();
+            if (hasSlot(0x04, step - 14)) {
+                DataReader reader = new DataReader(step - 14, 0x04);
+                images[step - 14] = reader.toImage();
                 reader.clear();
             }
         } else {

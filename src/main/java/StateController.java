@@ -342,36 +342,36 @@ public final class StateController {
     // ====== 关卡加载 loadLevel ======
     // 解析关卡数据，初始化道具与敌机队列
     private int loadLevel() {
-        // This waits for a key. For level m, items come from sprites[(m - 1) * 2] and enemies from
+        // This waits for a key. For level m, items come from levelData[(m - 1) * 2] and enemies from
         // the slot after it, so level 1 reads 0 and 1. Each stream is reset, so reloading reads
         // from its head.
         if (GameCanvas.pressedKey > 0) {
-            GameCanvas.sprites[(GameCanvas.level - 1) * 2].rewind();
+            GameCanvas.levelData[(GameCanvas.level - 1) * 2].rewind();
             // The item header is a count followed by one skipped int. Each record is tile, x, y,
             // with x and y in 16-pixel tiles, so 3 becomes 48.
-            itemCount = GameCanvas.sprites[(GameCanvas.level - 1) * 2].readInt();
-            GameCanvas.sprites[(GameCanvas.level - 1) * 2].readInt();
+            itemCount = GameCanvas.levelData[(GameCanvas.level - 1) * 2].readInt();
+            GameCanvas.levelData[(GameCanvas.level - 1) * 2].readInt();
             canvas.itemTiles = new int[itemCount];
             canvas.itemX = new int[itemCount];
             canvas.itemWorldY = new int[itemCount];
             for (int i = 0; i < itemCount; ++i) {
-                canvas.itemTiles[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2].readInt();
-                canvas.itemX[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2].readInt() << 4;
-                canvas.itemWorldY[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2].readInt() << 4;
+                canvas.itemTiles[i] = GameCanvas.levelData[(GameCanvas.level - 1) * 2].readInt();
+                canvas.itemX[i] = GameCanvas.levelData[(GameCanvas.level - 1) * 2].readInt() << 4;
+                canvas.itemWorldY[i] = GameCanvas.levelData[(GameCanvas.level - 1) * 2].readInt() << 4;
             }
-            GameCanvas.sprites[0 + (GameCanvas.level - 1) * 2 + 1].rewind();
+            GameCanvas.levelData[(GameCanvas.level - 1) * 2 + 1].rewind();
             // The enemy header is a count followed by two skipped ints. Each record is type, x, y,
             // scaled the same way.
-            enemyCount = GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt();
-            GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt();
-            GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt();
+            enemyCount = GameCanvas.levelData[(GameCanvas.level - 1) * 2 + 1].readInt();
+            GameCanvas.levelData[(GameCanvas.level - 1) * 2 + 1].readInt();
+            GameCanvas.levelData[(GameCanvas.level - 1) * 2 + 1].readInt();
             canvas.enemyTypes = new int[enemyCount];
             canvas.enemyX = new int[enemyCount];
             canvas.enemyWorldY = new int[enemyCount];
             for (int i = 0; i < enemyCount; ++i) {
-                canvas.enemyTypes[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt();
-                canvas.enemyX[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt() << 4;
-                canvas.enemyWorldY[i] = GameCanvas.sprites[(GameCanvas.level - 1) * 2 + 1].readInt() << 4;
+                canvas.enemyTypes[i] = GameCanvas.levelData[(GameCanvas.level - 1) * 2 + 1].readInt();
+                canvas.enemyX[i] = GameCanvas.levelData[(GameCanvas.level - 1) * 2 + 1].readInt() << 4;
+                canvas.enemyWorldY[i] = GameCanvas.levelData[(GameCanvas.level - 1) * 2 + 1].readInt() << 4;
             }
 
             // 初始化敌机编组表
