@@ -339,12 +339,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            }
 	
 	            case 3: {
-	                enterScores();
+	                enterMenu();
 	                break;
 	            }
 	
 	            case 4: {
-	                enterMenu();
+	                enterScores();
 	                break;
 	            }
 	
@@ -399,12 +399,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 3: {
-                exitScores();
+                exitMenu();
                 break;
             }
 
             case 4: {
-                exitMenu();
+                exitScores();
                 break;
             }
 
@@ -465,12 +465,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 3: {
-                result = updateScores();
+                result = updateMenu();
                 break;
             }
 
             case 4: {
-                result = updateMenu();
+                result = updateScores();
                 break;
             }
 
@@ -1198,7 +1198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Chooses which panel items show: restoring over a paused game shows item 1 and hides 0 and 4,
      * otherwise item 0 shows and 1 is hidden. Item 2 is hidden last in both branches.
      */
-    private final void enterScores() {
+    private final void enterMenu() {
         currentFont = largeFont;
 
         panels[0].updateHeight();
@@ -1218,13 +1218,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void exitScores() {
+    private final void exitMenu() {
     }
 
     /**
      * Maps the panel's result to the next state; -1 stays on the panel.
      */
-    private final int updateScores() {
+    private final int updateMenu() {
         switch (panels[0].handleInput()) {
             case 1: {
                 return 5;
@@ -1308,7 +1308,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Lays out the score table and, if the last score ranks, opens a name-entry form.
      */
-    private final void enterMenu() {
+    private final void enterScores() {
         headerHeight = headerFont.getHeight() + 8 + currentFont.getHeight();
 
         pageIndex = 0;
@@ -1356,13 +1356,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private final void exitMenu() {
+    private final void exitScores() {
     }
 
     /**
      * Either soft key or FIRE returns to the panel.
      */
-    private final int updateMenu() {
+    private final int updateScores() {
         if (pressedKey == 10 || pressedKey == 0x01 || pressedKey == 0x03) {
             return 3;
         }
