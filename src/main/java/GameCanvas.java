@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Single full-screen canvas that runs the whole program as a state machine: 0 splash, 1 loading, 2
- * intro, 3 choice panel, 4 high-score table, 5 game, 6 settings text, 8 about text, 9 exit. State
+ * intro, 3 choice panel, 4 high-score table, 5 game, 6 help text, 8 about text, 9 exit. State
  * 7 has no handlers.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
@@ -349,7 +349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            }
 	
 	            case 6: {
-	                enterSettings();
+	                enterHelp();
 	                break;
 	            }
 	
@@ -409,7 +409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 6: {
-                exitSettings();
+                exitHelp();
                 break;
             }
 
@@ -480,7 +480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 6: {
-                result = updateSettings();
+                result = updateHelp();
                 break;
             }
 
@@ -541,7 +541,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 6: {
-                paintSettings(g);
+                paintHelp(g);
                 break;
             }
 
@@ -679,7 +679,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 6: {
-                handleSettingsKey();
+                handleHelpKey();
                 break;
             }
 
@@ -807,7 +807,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 6: {
-                handleSettingsKeyRelease();
+                handleHelpKeyRelease();
                 break;
             }
 
@@ -1199,7 +1199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * otherwise item 0 shows and 1 is hidden. Item 2 is hidden last in both branches.
      */
     private final void enterMenu() {
-        currentFont = largeFont;
+        currentFont = proportionalFont;
 
         panels[0].updateHeight();
 
@@ -1491,7 +1491,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         game.lateTickState();
     }
 
-    private final void enterSettings() {
+    private final void enterHelp() {
     	
         currentFont = smallFont;
 
@@ -1503,25 +1503,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         forms[2].loadText();
     }
 
-    private final void exitSettings() {
+    private final void exitHelp() {
     }
 
-    private final int updateSettings() {
+    private final int updateHelp() {
         return forms[2].handleInput();
     }
 
-    private final void paintSettings(Graphics g) {
+    private final void paintHelp(Graphics g) {
         g.setColor(255, 255, 255);
         g.fillRect((0), (0), screenWidth, screenHeight);
 
         forms[2].paint(g);
     }
 
-    private final void handleSettingsKey() {
+    private final void handleHelpKey() {
         forms[2].scrollInput();
     }
 
-    private final void handleSettingsKeyRelease() {
+    private final void handleHelpKeyRelease() {
         forms[2].onShow();
     }
 
@@ -1655,7 +1655,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * declared last.
      */
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font proportionalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	static {
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
