@@ -102,7 +102,7 @@ public final class StateController {
                 break;
 
             case 54:
-                decrementCounter();
+                enterLostLife();
                 break;
 
             case 55:
@@ -144,7 +144,7 @@ public final class StateController {
                 break;
 
             case 54:
-                exitCounter();
+                exitLostLife();
                 break;
 
             case 55:
@@ -185,7 +185,7 @@ public final class StateController {
                 break;
 
             case 54:
-                result = updateCounter();
+                result = updateLostLife();
                 break;
 
             case 55:
@@ -968,10 +968,10 @@ public final class StateController {
 
         if (waveMode) {
             for (j = 0; j < 5; ++j) {
-                int nextPos = waveTargetX[j] - waveStartX[j];
+                int dx = waveTargetX[j] - waveStartX[j];
                 if (waveActive[j]) {
-                    g.setClip(waveStartX[j] + nextPos * waveStep[j] / 16, waveY[j], 8, 12);
-                    g.drawImage(GameCanvas.images[6], waveStartX[j] + nextPos * waveStep[j] / 16 - 47, waveY[j] - 15, 20);
+                    g.setClip(waveStartX[j] + dx * waveStep[j] / 16, waveY[j], 8, 12);
+                    g.drawImage(GameCanvas.images[6], waveStartX[j] + dx * waveStep[j] / 16 - 47, waveY[j] - 15, 20);
                 }
             }
         }
@@ -1091,14 +1091,14 @@ public final class StateController {
     private void lateWin() {
     }
 
-    private void decrementCounter() {
+    private void enterLostLife() {
         GameCanvas.lives--;
     }
 
-    private void exitCounter() {
+    private void exitLostLife() {
     }
 
-    private int updateCounter() {
+    private int updateLostLife() {
         return -1;
     }
 
