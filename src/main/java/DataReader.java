@@ -42,38 +42,36 @@ public final class DataReader {
     }
 
     // Конструктор с типом и ID ресурса
-    public DataReader(int index, int type) {
+    public DataReader(int id, int type) {
         int offset = 0;
-        int currentIndex = 0;
-        int tempType = -1;
-        int tempIndex = -1;
-        int tempSize = 0;
-        int previousIndex = 0;
+        int pack = 0;
+        int entryType = -1;
+        int entryId = 0;
+        int previousPack = 0;
 
         // Ищем запись ресурса в таблице и его смещение внутри пак-файла
         if (totalSize > 0) {
             // Each table entry takes 6 bytes: pack number at byte 1, type at byte 2, id at byte 3,
             // length at bytes 4 and 5.
             for (int i = 0; i < totalSize / 6; i++) {
-                tempType = resourceData[i * 6 + 0] & 0xFF;
-                currentIndex = resourceData[i * 6 + 1] & 0xFF;
-                tempIndex = resourceData[i * 6 + 2] & 0xFF;
-                tempSize = resourceData[i * 6 + 3] & 0xFF;
+                pack = resourceData[i * 6 + 1] & 0xFF;
+                entryType = resourceData[i * 6 + 2] & 0xFF;
+                entryId = resourceData[i * 6 + 3] & 0xFF;
                 // The length is little-endian: bytes 0x34, 0x12 give 0x34 + 0x1200 = 4660.
-                int currentSize = (resourceData[i * 6 + 4] & 0xFF) + ((resourceData[i * 6 + 5] & 0xFF) << 8);
+                int entrySize = (resourceData[i * 6 + 4] & 0xFF) + ((resourceData[i * 6 + 5] & 0xFF) << 8);
 
                 // Offsets count from the start of each pack file, so they restart at 0 when the
                 // pack number changes.
-                if (previousIndex != currentIndex) {
-                    previousIndex = currentIndex;
+                if (previousPack != pack) {
+                    previousPack = pack;
                     offset = 0;
                 }
 
-                if (tempIndex == type && tempSize == index) {
-                    size = currentSize;
+                if (entryType == type && entryId == id) {
+                    size = entrySize;
                     break;
                 } else {
-                    offset += currentSize;
+                    offset += entrySize;
                     // Each skipped entry costs its length plus one separator byte, so entries of
                     // 10 and 20 bytes put the next one at offset 32.
                     offset++;
@@ -88,7 +86,7 @@ public final class DataReader {
         }
 
         try {
-            String fileName = "/Res" + currentIndex + ".pak";
+            String fileName = "/Res" + pack + ".pak";
             InputStream reader = this.getClass().getResourceAsStream(fileName);
             // skip may skip fewer bytes than asked, so it is repeated until the offset is reached
             // or nothing more can be skipped.
