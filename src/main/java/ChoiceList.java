@@ -69,8 +69,8 @@ public final class ChoiceList {
 
         reader = new DataReader(index + 1, 0);
         // Метка 0xFFFE: подписи записаны в UTF-16LE
-        int marker = (char) ((reader.readByte() & 0xFF) << 8) +
-                (char) (reader.readByte() & 0xFF);
+        int marker = ((reader.readByte() & 0xFF) << 8) +
+                (reader.readByte() & 0xFF);
 
         // The two bytes are joined high byte first, so data starting FF FE gives 0xFFFE. Otherwise
         // the reader is rewound and labels are read as byte lines.
@@ -207,14 +207,12 @@ public final class ChoiceList {
      * hidden, the cursor stays where it was.
      */
     public final void moveUp() {
-        int currentHeight = -lineHeight;
         int originalCursor = cursor;
 
         if (!isHeader(cursor)) {
             cursor--;
             while (isHidden(cursor)) {
                 if (isHeader(cursor)) {
-                    cursor = originalCursor;
                     cursor = visibleIndices[visibleCount - 1];
                     while (isHidden(cursor)) {
                         if (isHeader(cursor)) {
@@ -244,7 +242,6 @@ public final class ChoiceList {
      * and it stays put when all are hidden.
      */
     public final void moveDown() {
-        int currentHeight = lineHeight;
         int originalCursor = cursor;
 
         if (!isLast(cursor)) {

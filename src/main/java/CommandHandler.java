@@ -16,7 +16,7 @@ public class CommandHandler implements CommandListener {
                 // the canvas is shown again.
                 canvas.names[canvas.newScoreIndex] = canvas.nameField.getString().replace('\n', ' ').trim();
                 canvas.saveScores();
-                canvas.display.setCurrent(GameCanvas.getMain(canvas).canvas);
+                canvas.display.setCurrent(canvas.midlet.canvas);
             }
         }
     }

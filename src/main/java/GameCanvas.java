@@ -155,8 +155,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	this.display = display;
     	this.midlet = midlet;
 
-        screenWidth = ((FullCanvas)this).getWidth();
-        screenHeight = ((FullCanvas)this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         
         this.state = -1;
         this.nextState = 0;
@@ -251,10 +251,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (forms[i] != null) {
                 forms[i].release();
             }
-        }
-
-        for (int i = 0; i < 0; i++) {
-            
         }
 
         for (int i = 0; i < 10; i++) {
@@ -1631,7 +1627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             DataOutputStream dataOut = new DataOutputStream(bytesOut);
 
             for (int i = 0; i < 10; i++) { 
-                dataOut.writeLong((long) (this.scores[i])); 
+                dataOut.writeLong(this.scores[i]); 
                 dataOut.writeUTF(this.names[i]); 
             }
 
@@ -1645,10 +1641,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         catch (Exception e) { 
         }
     }
-
-    public static Main getMain(GameCanvas gameCanvas) {
-		return gameCanvas.midlet;
-	}
 
     /**
      * Static fields are set at class load, so the constructor can use them even though they are

@@ -31,7 +31,7 @@ public final class TextViewer {
         reader.rewind();
 
         // Метка 0xFFFE: текст записан в UTF-16LE
-        char header = (char) ((char) ((reader.readByte() & 0xFF) << 8) + (char) (reader.readByte() & 0xFF));
+        char header = (char) (((reader.readByte() & 0xFF) << 8) + (reader.readByte() & 0xFF));
         lineCount = 0;
 
         if (header != 0xFFFE) {
@@ -225,11 +225,7 @@ public final class TextViewer {
 
             x = left;
             if ((alignment & 16) == 16) {
-                if (!unicode) {
-                    x = (GameCanvas.screenWidth - GameCanvas.currentFont.stringWidth(line)) >> 1;
-                } else {
-                    x = (GameCanvas.screenWidth - GameCanvas.currentFont.stringWidth(line)) >> 1;
-                }
+                x = (GameCanvas.screenWidth - GameCanvas.currentFont.stringWidth(line)) >> 1;
             }
 
             g.setColor(textColor);
