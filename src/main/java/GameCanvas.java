@@ -888,7 +888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         ((screenHeight - sloganImage.getHeight() - brandImage.getHeight() >> 1) + brandImage.getHeight() + 4));
 
                 g.setClip(0, 0, clipWidth, sloganImage.getHeight());
-                g.drawImage(sloganImage, 0, 0, 20);
+                g.drawImage(sloganImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
                 // Reveals the slogan left to right, widening the clip by 10 px per paint.
                 if (clipWidth < sloganImage.getWidth()) {
@@ -903,7 +903,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 2: {
                 g.drawImage(brandImage, (screenWidth - brandImage.getWidth() >> 1),
-                        (screenHeight - sloganImage.getHeight() - brandImage.getHeight() >> 1), 20);
+                        (screenHeight - sloganImage.getHeight() - brandImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
 
                 // The brand is drawn without clearing the screen and stays up for 20 ticks.
                 if (frameTimer >= 20) {
@@ -918,7 +918,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
-                g.drawImage(backdropImage, 0, 0, 20);
+                g.drawImage(backdropImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
                 // Runs once: draws the backdrop and starts the slide at the right screen edge.
                 slideY = (screenHeight - splashImage.getHeight() >> 1) + 8;
@@ -930,7 +930,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 4: {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, (slideY + 8), screenWidth, splashImage.getHeight());
-                g.drawImage(splashImage, slideX, slideY + 8, 20);
+                g.drawImage(splashImage, slideX, slideY + 8, Graphics.LEFT | Graphics.TOP);
 
                 // Slides left 8 px per paint until at or left of centre. With width 176 and image
                 // width 100, the target is 38, and the slide stops at 32 (176 − 18·8).
@@ -961,7 +961,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 g.drawImage(images[0],
                         (screenWidth - images[0].getWidth() >> 1),
-                        (screenHeight - images[0].getHeight() >> 1), 20);
+                        (screenHeight - images[0].getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
 
                 break;
             }
@@ -1076,7 +1076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.drawImage(images[0],
                         (screenWidth - images[0].getWidth() >> 1),
-                        (screenHeight - images[0].getHeight() >> 1), 20);
+                        (screenHeight - images[0].getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
 
         int r = 255;
         int g1 = 0;
@@ -1175,10 +1175,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0, 0, 0);
         g.drawString("Introduction",
         		(screenWidth >> 1), (screenHeight >> 1),
-        		20);
+        		Graphics.LEFT | Graphics.TOP);
 
         g.setFont(currentFont);
-        g.drawString(texts[9], (0), screenHeight - currentFont.getHeight(), 20);
+        g.drawString(texts[9], (0), screenHeight - currentFont.getHeight(), Graphics.LEFT | Graphics.TOP);
     }
 
     private final void handleIntroKey() {
@@ -1281,11 +1281,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             
             g.drawImage(images[4],
 				(screenWidth - images[4].getWidth() >> 1),
-				(screenHeight - images[4].getHeight() >> 1), 20);
+				(screenHeight - images[4].getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
 			
             g.drawImage(images[5],
 					(screenWidth - images[5].getWidth() >> 1),
-					((screenHeight - images[5].getHeight() >> 1) - (20)), 20);
+					((screenHeight - images[5].getHeight() >> 1) - (20)), Graphics.LEFT | Graphics.TOP);
         } else {
             paintGame(g);
         }
@@ -1378,7 +1378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(foreColor);
 
         g.setFont(headerFont);
-        g.drawString(texts[17], (screenWidth - headerFont.stringWidth(texts[17]) >> 1), (4), 20);
+        g.drawString(texts[17], (screenWidth - headerFont.stringWidth(texts[17]) >> 1), (4), Graphics.LEFT | Graphics.TOP);
 
         g.setFont(currentFont);
 
@@ -1388,18 +1388,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int y = headerHeight + (screenHeight - headerHeight - 8) / rowsPerPage * (i - (rowsPerPage * pageIndex))
                     + (currentFont.getHeight() + 2 >> 1);
 
-            g.drawString(names[i], currentFont.charWidth('<'), y, 20);
+            g.drawString(names[i], currentFont.charWidth('<'), y, Graphics.LEFT | Graphics.TOP);
 
             String scoreStr = "" + scores[i];
 
             g.drawString(scoreStr, screenWidth - currentFont.charWidth('>') - currentFont.stringWidth(scoreStr), y,
-                    20);
+                    Graphics.LEFT | Graphics.TOP);
         }
 
         // The down marker blinks two ticks on, two off, and shows only when more pages follow.
         if (pageCount > 1 && (frameTimer % 4 == 0 || frameTimer % 4 == 1)) {
             if (pageIndex < pageCount - 1) {
-                g.drawString("V", screenWidth - currentFont.charWidth('V') >> 1, screenHeight - currentFont.getHeight(), 20);
+                g.drawString("V", screenWidth - currentFont.charWidth('V') >> 1, screenHeight - currentFont.getHeight(), Graphics.LEFT | Graphics.TOP);
             }
 
         }

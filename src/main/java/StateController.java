@@ -457,14 +457,14 @@ public final class StateController {
         paintBackground(g);
         if (GameCanvas.level == 1) {
             g.setFont(GameCanvas.smallFont);
-            g.drawString("昂贵的“炎帝 3”无", 40, 15, 20);
-            g.drawString("法批量生产。尽管", 40, 30, 20);
-            g.drawString("我们凭借这种先进", 40, 45, 20);
-            g.drawString("的战机取得了一些", 40, 60, 20);
-            g.drawString("战术胜利，然而在", 40, 75, 20);
-            g.drawString("战略上敌人仍占主", 40, 90, 20);
-            g.drawString("动。决胜的战役开", 40, 105, 20);
-            g.drawString("始了，战斗吧！", 40, 120, 20);
+            g.drawString("昂贵的“炎帝 3”无", 40, 15, Graphics.LEFT | Graphics.TOP);
+            g.drawString("法批量生产。尽管", 40, 30, Graphics.LEFT | Graphics.TOP);
+            g.drawString("我们凭借这种先进", 40, 45, Graphics.LEFT | Graphics.TOP);
+            g.drawString("的战机取得了一些", 40, 60, Graphics.LEFT | Graphics.TOP);
+            g.drawString("战术胜利，然而在", 40, 75, Graphics.LEFT | Graphics.TOP);
+            g.drawString("战略上敌人仍占主", 40, 90, Graphics.LEFT | Graphics.TOP);
+            g.drawString("动。决胜的战役开", 40, 105, Graphics.LEFT | Graphics.TOP);
+            g.drawString("始了，战斗吧！", 40, 120, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -901,8 +901,8 @@ public final class StateController {
         paintHealthBar(g);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setFont(GameCanvas.currentFont);
-        g.drawString(GameCanvas.texts[10], 0, GameCanvas.screenHeight - GameCanvas.currentFont.getHeight(), 20);
-        g.drawString(GameCanvas.texts[12], GameCanvas.screenWidth - GameCanvas.currentFont.stringWidth(GameCanvas.texts[12]), GameCanvas.screenHeight - GameCanvas.currentFont.getHeight(), 20);
+        g.drawString(GameCanvas.texts[10], 0, GameCanvas.screenHeight - GameCanvas.currentFont.getHeight(), Graphics.LEFT | Graphics.TOP);
+        g.drawString(GameCanvas.texts[12], GameCanvas.screenWidth - GameCanvas.currentFont.stringWidth(GameCanvas.texts[12]), GameCanvas.screenHeight - GameCanvas.currentFont.getHeight(), Graphics.LEFT | Graphics.TOP);
     }
 
     // ====== 血条渲染 ======
@@ -929,7 +929,7 @@ public final class StateController {
             // The effect sheet has 3 columns and 2 rows of 24-pixel frames, so frame 4 is column
             // 1, row 1. The frame advances on each paint, so an effect lasts 6 paints. An effect
             // takes the first free of three slots and is dropped when none is free.
-            g.drawImage(GameCanvas.images[8], effectX[j] - effectFrame[j] % 3 * 24, effectY[j] - effectFrame[j] / 3 * 24, 20);
+            g.drawImage(GameCanvas.images[8], effectX[j] - effectFrame[j] % 3 * 24, effectY[j] - effectFrame[j] / 3 * 24, Graphics.LEFT | Graphics.TOP);
             ++effectFrame[j];
             if (effectFrame[j] >= 6) {
                 effectActive[j] = false;
@@ -943,7 +943,7 @@ public final class StateController {
                 // 11 × 15 tiles of 16 pixels cover 176 × 240, starting one row above the top.
                 // Subtracting scrollY % 16 slides them down as scrollY falls and wraps every 16
                 // pixels.
-                g.drawImage(GameCanvas.images[9], j << 4, (i << 4) - 16 - scrollY % 16, 20);
+                g.drawImage(GameCanvas.images[9], j << 4, (i << 4) - 16 - scrollY % 16, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -952,7 +952,7 @@ public final class StateController {
         for (int j = 0; j < 5; ++j) {
             if (bulletActive[j]) {
                 g.setClip(bulletX[j], GameCanvas.screenHeight - 25 - (scrollY - bulletY[j]) - liftOffset, 4, 4);
-                g.drawImage(GameCanvas.images[6], bulletX[j] - 17 - walkFrame * 4, GameCanvas.screenHeight - 25 - (scrollY - bulletY[j]) - 23 - liftOffset, 20);
+                g.drawImage(GameCanvas.images[6], bulletX[j] - 17 - walkFrame * 4, GameCanvas.screenHeight - 25 - (scrollY - bulletY[j]) - 23 - liftOffset, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -961,7 +961,7 @@ public final class StateController {
             switch (shotKind) {
                 case 2:
                     g.setClip(shotX, shotY, 5, 16);
-                    g.drawImage(GameCanvas.images[6], shotX - 3, shotY, 20);
+                    g.drawImage(GameCanvas.images[6], shotX - 3, shotY, Graphics.LEFT | Graphics.TOP);
                     break;
             }
         }
@@ -971,7 +971,7 @@ public final class StateController {
                 int dx = waveTargetX[j] - waveStartX[j];
                 if (waveActive[j]) {
                     g.setClip(waveStartX[j] + dx * waveStep[j] / 16, waveY[j], 8, 12);
-                    g.drawImage(GameCanvas.images[6], waveStartX[j] + dx * waveStep[j] / 16 - 47, waveY[j] - 15, 20);
+                    g.drawImage(GameCanvas.images[6], waveStartX[j] + dx * waveStep[j] / 16 - 47, waveY[j] - 15, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -986,7 +986,7 @@ public final class StateController {
                 int sx = canvas.itemTiles[j] % 12 << 4;
                 int sy = canvas.itemTiles[j] / 12 << 4;
                 g.setClip(x, y, 16, 16);
-                g.drawImage(GameCanvas.images[11], x - sx, y - sy, 20);
+                g.drawImage(GameCanvas.images[11], x - sx, y - sy, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -1001,7 +1001,7 @@ public final class StateController {
                 int sx = canvas.enemyTypes[j] % 6 << 4;
                 int sy = canvas.enemyTypes[j] / 6 << 4;
                 g.setClip(x, y, 16, 16);
-                g.drawImage(GameCanvas.images[7], x - sx, y - sy, 20);
+                g.drawImage(GameCanvas.images[7], x - sx, y - sy, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -1011,7 +1011,7 @@ public final class StateController {
     private void paintPlayer(Graphics g) {
         // walkFrame 1 takes the frame 72 pixels along the sheet and widens the clip from 16 to 21.
         g.setClip(playerX, GameCanvas.screenHeight - GameCanvas.images[3].getHeight() - liftOffset, 16 + walkFrame * 5, 25);
-        g.drawImage(GameCanvas.images[3], playerX - walkFrame * 72, GameCanvas.screenHeight - GameCanvas.images[3].getHeight() - liftOffset, 20);
+        g.drawImage(GameCanvas.images[3], playerX - walkFrame * 72, GameCanvas.screenHeight - GameCanvas.images[3].getHeight() - liftOffset, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1056,7 +1056,7 @@ public final class StateController {
         paintBackground(g);
         g.setColor(255, 255, 255);
         // The x centres a 64-pixel-wide label.
-        g.drawString("游戏失败", GameCanvas.screenWidth - 64 >> 1, 30, 20);
+        g.drawString("游戏失败", GameCanvas.screenWidth - 64 >> 1, 30, Graphics.LEFT | Graphics.TOP);
     }
 
     private void tickLose() {
@@ -1082,7 +1082,7 @@ public final class StateController {
     private void paintWin(Graphics g) {
         paintBackground(g);
         g.setColor(255, 255, 255);
-        g.drawString("游戏结束", GameCanvas.screenWidth - 64 >> 1, 30, 20);
+        g.drawString("游戏结束", GameCanvas.screenWidth - 64 >> 1, 30, Graphics.LEFT | Graphics.TOP);
     }
 
     private void tickWin() {
@@ -1104,7 +1104,7 @@ public final class StateController {
 
     private void paintLostLife(Graphics g) {
         g.setColor(0, 0, 0);
-        g.drawString("STATE_LOSTLIFE", 10, 10, 20);
+        g.drawString("STATE_LOSTLIFE", 10, 10, Graphics.LEFT | Graphics.TOP);
     }
 
     private void tickLostLife() {
@@ -1136,7 +1136,7 @@ public final class StateController {
     private void paintLevelPass(Graphics g) {
         paintBackground(g);
         g.setColor(255, 255, 255);
-        g.drawString("顺利过关", GameCanvas.screenWidth - 64 >> 1, 30, 20);
+        g.drawString("顺利过关", GameCanvas.screenWidth - 64 >> 1, 30, Graphics.LEFT | Graphics.TOP);
     }
 
     private void tickLevelPass() {
@@ -1166,7 +1166,7 @@ public final class StateController {
 
     private void paintPause(Graphics g) {
         g.setColor(0, 0, 0);
-        g.drawString("STATE_PAUSE", 10, 10, 20);
+        g.drawString("STATE_PAUSE", 10, 10, Graphics.LEFT | Graphics.TOP);
     }
 
     private void tickPause() {
@@ -1211,7 +1211,7 @@ public final class StateController {
         g.fillRect(10, GameCanvas.screenHeight - GameCanvas.currentFont.getHeight() * 3 >> 1, GameCanvas.screenWidth - 20, GameCanvas.currentFont.getHeight() * 3);
         g.setColor(0, 0, 0);
         g.drawRect(10, GameCanvas.screenHeight - GameCanvas.currentFont.getHeight() * 3 >> 1, GameCanvas.screenWidth - 20, GameCanvas.currentFont.getHeight() * 3);
-        g.drawString(text, GameCanvas.screenWidth - GameCanvas.currentFont.stringWidth(text) >> 1, GameCanvas.screenHeight - GameCanvas.currentFont.getHeight() >> 1, 20);
+        g.drawString(text, GameCanvas.screenWidth - GameCanvas.currentFont.stringWidth(text) >> 1, GameCanvas.screenHeight - GameCanvas.currentFont.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private void tickMessage() {
@@ -1290,12 +1290,12 @@ public final class StateController {
         g.setFont(GameCanvas.currentFont);
         for (j = 3 - menuCount; j < 3; ++j) {
             g.setColor(0, 0, 0);
-            g.drawString(GameCanvas.texts[11 + j], i, GameCanvas.screenHeight - GameCanvas.currentFont.getHeight() >> 1, 20);
+            g.drawString(GameCanvas.texts[11 + j], i, GameCanvas.screenHeight - GameCanvas.currentFont.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
             i = i + gap + GameCanvas.currentFont.stringWidth(GameCanvas.texts[11 + j]);
         }
         g.fillRect(x - 2, (GameCanvas.screenHeight - GameCanvas.currentFont.getHeight() >> 1) - 2, GameCanvas.currentFont.stringWidth(GameCanvas.texts[11 + menuCursor]) + 4, GameCanvas.currentFont.getHeight() + 4);
         g.setColor(255, 255, 255);
-        g.drawString(GameCanvas.texts[11 + menuCursor], x, GameCanvas.screenHeight - GameCanvas.currentFont.getHeight() >> 1, 20);
+        g.drawString(GameCanvas.texts[11 + menuCursor], x, GameCanvas.screenHeight - GameCanvas.currentFont.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private void tickMenu() {
