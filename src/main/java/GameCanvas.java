@@ -572,38 +572,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         switch (gameAction) {
-            case 1:
-            case 50: {
+            case UP:
+            case KEY_NUM2: {
                 pressedKey = 2;
                 break;
             }
 
-            case 6:
-            case 56: {
+            case DOWN:
+            case KEY_NUM8: {
                 pressedKey = 8;
                 break;
             }
 
-            case 2:
-            case 52: {
+            case LEFT:
+            case KEY_NUM4: {
                 pressedKey = 4;
                 break;
             }
 
-            case 5:
-            case 54: {
+            case RIGHT:
+            case KEY_NUM6: {
                 pressedKey = 6;
                 break;
             }
 
-            case 12:
-            case 35: {
+            case GAME_D:
+            case KEY_POUND: {
                 pressedKey = 5;
                 break;
             }
 
-            case 8:
-            case 53: {
+            case FIRE:
+            case KEY_NUM5: {
                 pressedKey = 1;
                 break;
             }
@@ -732,40 +732,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         switch (gameAction) {
-            case 1:
-            case 50: {
+            case UP:
+            case KEY_NUM2: {
                 pressedKey = 2;
                 break;
             }
 
-            case 6:
-            case 56: {
+            case DOWN:
+            case KEY_NUM8: {
                 pressedKey = 8;
                 break;
             }
 
-            case 2:
-            case 52: {
+            case LEFT:
+            case KEY_NUM4: {
                 pressedKey = 4;
                 break;
             }
 
-            case 5:
-            case 54: {
+            case RIGHT:
+            case KEY_NUM6: {
                 pressedKey = 6;
                 break;
             }
 
 
-            case 12:
-            case 35: { 
+            case GAME_D:
+            case KEY_POUND: { 
                 pressedKey = 5;
                 break;
             }
 
 
-            case 8:
-            case 53: {
+            case FIRE:
+            case KEY_NUM5: {
                 pressedKey = 1;
                 break;
             }
