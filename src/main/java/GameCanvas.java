@@ -929,13 +929,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 4: {
                 g.setColor(255, 255, 255);
-                g.fillRect(0, (slideY + 8), screenWidth, splashImage.getHeight());
+                g.fillRect(0, slideY + 8, screenWidth, splashImage.getHeight());
                 g.drawImage(splashImage, slideX, slideY + 8, Graphics.LEFT | Graphics.TOP);
 
                 // Slides left 8 px per paint until at or left of centre. With width 176 and image
                 // width 100, the target is 38, and the slide stops at 32 (176 − 18·8).
                 if (slideX > (screenWidth - splashImage.getWidth() >> 1)) {
-                    slideX = (slideX - 8);
+                    slideX = slideX - 8;
                 } else {
                     introPhase++;
                 }
@@ -957,7 +957,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 6: {
                 g.setColor(255, 255, 255);
-                g.fillRect((0), (0), screenWidth, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
 
                 g.drawImage(images[0],
                         (screenWidth - images[0].getWidth() >> 1),
@@ -1005,8 +1005,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 panels[step] = new ChoiceList(this, step);
             }
         } else if (step >= 1 && step < 4) {
-            if (hasSlot(0x01, (step - 1))) {
-                forms[(step - 1)] = new TextViewer(this, step - 1);
+            if (hasSlot(0x01, step - 1)) {
+                forms[step - 1] = new TextViewer(this, step - 1);
             }
         } else if (step >= 4 && step < 14) {
             if (hasSlot(0x03, step - 4)) {
@@ -1072,7 +1072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final void paintLoading(Graphics g) {
 
         g.setColor(255, 255, 255);
-        g.fillRect((0), (0), screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         g.drawImage(images[0],
                         (screenWidth - images[0].getWidth() >> 1),
@@ -1090,17 +1090,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 164 columns reach 1467 and end in the last segment.
         int division = (1536 / (screenWidth - 10));
         for (int i = 0; i < progress; i++) {
-            if (((i * division)) > 0 && ((i * division)) < 256) {
+            if ((i * division) > 0 && (i * division) < 256) {
                 g1 += division;
-            } else if (((i * division)) >= 256 && ((i * division)) < 512) {
+            } else if ((i * division) >= 256 && (i * division) < 512) {
                 r -= division;
-            } else if (((i * division)) >= 512 && ((i * division)) < 768) {
+            } else if ((i * division) >= 512 && (i * division) < 768) {
                 b += division;
-            } else if (((i * division)) >= 768 && ((i * division)) < 1024) {
+            } else if ((i * division) >= 768 && (i * division) < 1024) {
                 g1 -= division;
-            } else if (((i * division)) >= 1024 && ((i * division)) < 1280) {
+            } else if ((i * division) >= 1024 && (i * division) < 1280) {
                 r += division;
-            } else if (((i * division)) >= 1280 && ((i * division)) < 1536) {
+            } else if ((i * division) >= 1280 && (i * division) < 1536) {
                 b -= division;
             }
             // Whole division steps can overshoot a segment end, so each channel is clamped to
@@ -1170,7 +1170,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final void paintIntro(Graphics g) {
 
         g.setColor(255, 255, 255);
-        g.fillRect((0), (0), screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         g.setColor(0, 0, 0);
         g.drawString("Introduction",
@@ -1274,7 +1274,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final void paintMenu(Graphics g) {
         g.setColor(255, 255, 255);
-        g.fillRect((0), (0), screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         // While paused, the game frame is drawn behind the panel.
         if (!restoring) {
@@ -1285,7 +1285,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
             g.drawImage(images[5],
 					(screenWidth - images[5].getWidth() >> 1),
-					((screenHeight - images[5].getHeight() >> 1) - (20)), Graphics.LEFT | Graphics.TOP);
+					((screenHeight - images[5].getHeight() >> 1) - 20), Graphics.LEFT | Graphics.TOP);
         } else {
             paintGame(g);
         }
@@ -1372,7 +1372,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final void paintScores(Graphics g, int foreColor, int backColor) {
         if (backColor != -1) {
             g.setColor(backColor);
-            g.fillRect((0), (0), screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
 
         g.setColor(foreColor);
@@ -1474,7 +1474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final void paintGame(Graphics g) {
         g.setColor(255, 255, 255);
-        g.fillRect((0), (0), screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         game.paintState(g);
     }
@@ -1491,7 +1491,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	
         currentFont = smallFont;
 
-        forms[2].setBounds((0), (0), screenWidth, screenHeight);
+        forms[2].setBounds(0, 0, screenWidth, screenHeight);
         forms[2].setAlignment(0x15);
         forms[2].setSelection(3, 3);
         forms[2].setTextColor(0xFFFFFF);
@@ -1508,7 +1508,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final void paintHelp(Graphics g) {
         g.setColor(255, 255, 255);
-        g.fillRect((0), (0), screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         forms[2].paint(g);
     }
@@ -1524,7 +1524,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final void enterAbout() {
         currentFont = smallFont;
 
-        forms[1].setBounds((0), (0), screenWidth, screenHeight);
+        forms[1].setBounds(0, 0, screenWidth, screenHeight);
         forms[1].setAlignment(0x15);
         forms[1].setSelection(3, 3);
         forms[1].setTextColor(0xFFFFFF);
@@ -1541,8 +1541,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final void paintAbout(Graphics g) {
 
-        g.setColor((255), (255), (255));
-        g.fillRect((0), (0), screenWidth, screenHeight);
+        g.setColor(255, 255, 255);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         forms[1].paint(g);
     }
