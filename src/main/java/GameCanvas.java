@@ -1178,7 +1178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         		Graphics.LEFT | Graphics.TOP);
 
         g.setFont(currentFont);
-        g.drawString(texts[9], (0), screenHeight - currentFont.getHeight(), Graphics.LEFT | Graphics.TOP);
+        g.drawString(texts[9], 0, screenHeight - currentFont.getHeight(), Graphics.LEFT | Graphics.TOP);
     }
 
     private final void handleIntroKey() {
@@ -1378,7 +1378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(foreColor);
 
         g.setFont(headerFont);
-        g.drawString(texts[17], (screenWidth - headerFont.stringWidth(texts[17]) >> 1), (4), Graphics.LEFT | Graphics.TOP);
+        g.drawString(texts[17], (screenWidth - headerFont.stringWidth(texts[17]) >> 1), 4, Graphics.LEFT | Graphics.TOP);
 
         g.setFont(currentFont);
 
